@@ -1,0 +1,2 @@
+SELECT id AS id_str, jmeno, prijmeni, oddeleni
+FROM osoby

@@ -1,0 +1,3 @@
+SELECT datum, druh, nazev, cena
+FROM jidla
+WHERE datum BETWEEN :odDate AND :doDate

@@ -1,0 +1,1 @@
+SELECT MAX(datum) AS max_datum FROM jidla

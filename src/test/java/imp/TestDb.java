@@ -1,0 +1,48 @@
+package imp;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/** SQL against the MariaDB stand-ins that stubs/setup.sh starts. */
+public class TestDb {
+
+    public static void exec(String db, String... sql) throws SQLException {
+        try (Connection c = connect(db); Statement s = c.createStatement()) {
+            for (String q : sql) s.executeUpdate(q);
+        }
+    }
+
+    /** Each row as its columns joined by '|'. */
+    public static List<String> rows(String db, String sql) throws SQLException {
+        List<String> out = new ArrayList<>();
+        try (Connection c = connect(db); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= n; i++) row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                out.add(row.toString());
+            }
+        }
+        return out;
+    }
+
+    /** Empties what a source id left in imp_in, imp_con_pol, imp_set and imp_hash. */
+    public static void clear(String zdroj) throws SQLException {
+        exec("bonap", "DELETE FROM imp_in WHERE zdroj='" + zdroj + "'", "DELETE FROM imp_con_pol WHERE zdroj='" + zdroj + "'",
+                "DELETE FROM imp_set WHERE zdroj='" + zdroj + "'");
+        try {
+            exec("boim_hash", "DELETE FROM imp_hash WHERE zdroj=" + zdroj);
+        } catch (SQLException noTableYet) {
+            // imp_hash is created by the first job that runs
+        }
+    }
+
+    private static Connection connect(String db) throws SQLException {
+        return DriverManager.getConnection("jdbc:mysql://localhost:3306/" + db + "?useSSL=false&allowPublicKeyRetrieval=true", "boim", "boim");
+    }
+}
