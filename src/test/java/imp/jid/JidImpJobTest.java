@@ -1,0 +1,34 @@
+package imp.jid;
+
+import static org.junit.Assert.assertEquals;
+
+import imp.BoIm;
+import imp.TestDb;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class JidImpJobTest {
+
+    @Test
+    public void sendsTheMealsOfTheWindowAsOneCommittedBatch() throws Exception {
+        TestDb.clear("10");
+        TestDb.exec("strav", "DELETE FROM jidla",
+                "INSERT INTO jidla (datum,druh,nazev,cena) VALUES (CURDATE() + INTERVAL 2 DAY,'O','Rizek',NULL),(CURDATE(),'O','Gulas','80')");
+        BoIm.getProp().setProperty("jid_offset", "1");
+        BoIm.getProp().setProperty("jid_minD", "3");
+        BoIm.getProp().setProperty("jid_del_before", "0");
+        new JidImpJob().execute(null);
+
+        LocalDate today = LocalDate.now();
+        // the last meal lies before start + minD, so the window ends at start + minD
+        String window = today.plusDays(1) + "|" + today.plusDays(4);
+        assertEquals(Arrays.asList("jid_oddo||" + window + "|4",
+                "datum|" + today.plusDays(2) + "|null|null|4", "druh|O|null|null|4", "nazev|Rizek|null|null|4", "cena|null|null|null|4"),
+                TestDb.rows("bonap", "SELECT id_pole,hod_pole,zmen_od,zmen_do,zpracovano FROM imp_in WHERE zdroj='10' ORDER BY id"));
+        assertEquals(1, TestDb.rows("bonap", "SELECT DISTINCT znacka_sady FROM imp_in WHERE zdroj='10'").size());
+        assertEquals(2, TestDb.rows("bonap", "SELECT DISTINCT znacka_skupiny FROM imp_in WHERE zdroj='10'").size());
+    }
+}
