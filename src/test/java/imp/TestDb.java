@@ -1,5 +1,10 @@
 package imp;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -8,7 +13,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-/** SQL against the MariaDB stand-ins that stubs/setup.sh starts. */
+/** SQL against the MariaDB stand-ins and data for the stand-in server, both started by stubs/setup.sh. */
 public class TestDb {
 
     public static void exec(String db, String... sql) throws SQLException {
@@ -40,6 +45,13 @@ public class TestDb {
         } catch (SQLException noTableYet) {
             // imp_hash is created by the first job that runs
         }
+    }
+
+    /** Gives the stand-in server (stubs/StandInServer.java) a data file; null removes it. */
+    public static void standInData(String name, String content) throws IOException {
+        Path file = Paths.get("stubs", "data", name);
+        if (content == null) Files.deleteIfExists(file);
+        else Files.write(file, content.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Connection connect(String db) throws SQLException {
