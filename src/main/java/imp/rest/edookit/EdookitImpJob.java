@@ -4,7 +4,6 @@ import imp.BoIm;
 import imp.CommitResult;
 import imp.rest.RestResponse;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Connection;
@@ -58,7 +57,6 @@ public class EdookitImpJob implements Job {
         try {
             logger.info("EdookitImpJob run ...");
 
-            BufferedReader br = null;
             String dTime_s;
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Prague"));
@@ -92,29 +90,21 @@ public class EdookitImpJob implements Job {
                 logger.error("Exception in retrieving data from server "+ex);
                 return;
             }
-            if (result == null) {
-                return;
-            }
 
             logger.info("Data found, processing...");
 
-            // The hash connection and statements are opened only after data arrived, so a failed
-            // fetch touches no database state.
             cn_hash = getConnection("hash");
 
             stmt_hash_sel = cn_hash.prepareStatement("SELECT hash,pokus FROM imp_hash WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
             stmt_hash_upd = cn_hash.prepareStatement("UPDATE imp_hash SET hash = ?, pokus = ? WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
             stmt_hash_ins = cn_hash.prepareStatement("INSERT INTO imp_hash (hash,pokus,id_str,id_pole,zdroj) VALUES (?,?,?,?,?)");
 
-            // Selects id_str groups still marked zprac = 0 after the loop, i.e. rows not seen in
-            // this run; MIN(pokus_d) gives their delete attempt count.
             stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
             stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
             stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
             stmt_hash_all_upd_d = cn_hash.prepareStatement("UPDATE imp_hash SET pokus_d = ? WHERE id_str = ? AND zdroj = ?");
             stmt_hash_all_u = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ? WHERE zdroj = ?");
 
-            // Runs after all statements are prepared.
             BoIm.checkHashTable(cn_hash);
 
             try {
@@ -128,9 +118,6 @@ public class EdookitImpJob implements Job {
                 List<String> listFieldsCh = null;
                 String id_s;
                 try {
-                    // edookit_use_fields is "attr[,attr...]:field[:separator]" items split by ';'.
-                    // Example "a,b:id_str:-;c:name" gives id_str from a and b joined by "-", and
-                    // field name from c.
                     List<String> listFields = new ArrayList<String>(Arrays.asList(BoIm.getProp().getProperty("edookit_use_fields").split(";")));
                     listIterFields = listFields.listIterator();
                     while(listIterFields.hasNext()) {
@@ -138,8 +125,6 @@ public class EdookitImpJob implements Job {
                         listIterFields2 = listFields2.listIterator();
 
                         String attri = listIterFields2.next().toString();
-                        // An item without ':' throws here, and the whole job stops in the catch
-                        // below.
                         String id_field = listIterFields2.next().toString();
                         String aSep = "";
                         if (listIterFields2.hasNext()) aSep = listIterFields2.next().toString();
@@ -150,7 +135,6 @@ public class EdookitImpJob implements Job {
                             loadedFields.add(new String[]{id_field,aSep,attri});
                         }
                     }
-                    // Without an id_str definition no record can be keyed, so nothing is imported.
                     if (id_strFields.equals("")) {
                         logger.error("id_str field not properly defined");
                         return;
@@ -162,8 +146,6 @@ public class EdookitImpJob implements Job {
                 }
 
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-                // External entities and external DTDs are disabled before parsing the server
-                // response.
                 dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -186,11 +168,9 @@ public class EdookitImpJob implements Job {
                 Boolean addTo;
                 CommitResult commitStr;
 
-                // get records from XML
                 NodeList nList = doc.getElementsByTagName(BoIm.getProp().getProperty("edookit_gen_element"));
                 logger.info("Loaded "+nList.getLength());
                 for (int temp = 0; temp < nList.getLength(); temp++) {
-                    // Works on a deep copy of each record element.
                     Node nNode = nList.item(temp).cloneNode(true);
                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         try { // obtain id_str
@@ -198,24 +178,16 @@ public class EdookitImpJob implements Job {
                             changedFields = new ArrayList<String[]>();
                             listIterFields = listFieldsID.listIterator();
                             while(listIterFields.hasNext()) {
-                                // Each id attribute is read as the text of any descendant with
-                                // that name; a missing one yields "" but still adds a separator.
                                 expr = xpath.compile(".//"+listIterFields.next().toString()+"/text()");
                                 resultO = expr.evaluate(nNode, XPathConstants.STRING);
                                 id_s = id_s + (String) resultO + id_strSep;
                             }
-                            // Drops the last separator; id "x-" becomes "x". With an empty
-                            // separator or one found only at index 0, the string stays unchanged.
                             id_s = removeLastSubstring(id_s, id_strSep);
-                            // Trimming is skipped for strings of length 0 or 1, so a lone space
-                            // survives as id and is not treated as empty.
                             if (id_s != null && id_s.length() > 1) {id_s = id_s.replaceAll("^\\s+", "");id_s = id_s.replaceAll("\\s+$", "");}
                             if (id_s.equals("")) {
                                 logger.error("Empty id_str field, skip ("+temp+")");
                                 continue;
                             }
-                            // One timestamp and token per record tie every sent field to the
-                            // single commit below.
                             dTime_s = dateFormat.format(new Date());
                             token_s = BoIm.randomToken();
                             // the student's class: abbreviation and year as two more fields
@@ -241,8 +213,6 @@ public class EdookitImpJob implements Job {
                                     fInsertOrUpdate = "1";//je to insert (nebo hash pro dane id_str a id_pole neexistoval)
                                     max_count = 0;
                                     if (k_val != null && k_val.length() > 1) {k_val = k_val.replaceAll("^\\s+", "");k_val = k_val.replaceAll("\\s+$", "");}
-                                    // When edookit_allow_empty_field is 0, an empty value is
-                                    // skipped and neither sent nor hashed.
                                     if (Integer.parseInt(BoIm.getProp().getProperty("edookit_allow_empty_field")) == 0) {
                                         if (k_val.matches("")) {
                                             logger.debug("Empty "+cy[0]+" id_str:"+id_s);
@@ -254,9 +224,6 @@ public class EdookitImpJob implements Job {
                                     stmt_hash_sel.setString(2, cy[0]);
                                     stmt_hash_sel.setInt(3, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
                                     ResultSet rs_has = stmt_hash_sel.executeQuery();
-                                    // An existing row makes this an update. The value is resent if
-                                    // its hash changed or pokus is non-zero, meaning an earlier
-                                    // send was not confirmed.
                                     if (rs_has.next()) {
                                         fInsertOrUpdate = "2";//je to update
                                         String hash = rs_has.getString("hash");
@@ -269,8 +236,6 @@ public class EdookitImpJob implements Job {
                                     }
                                     if (addTo) {
                                         logger.info("ADD:");
-                                        // Attempt number is stored count plus one: first send is
-                                        // 1, a value that failed twice before is sent as 3.
                                         BoIm.sendToBonap(BoIm.getProp().getProperty("edookit_id"), id_s, cy[0], k_val, null, null, dTime_s, max_count+1,token_s);
                                         changedFields.add(new String[]{cy[0],k_val,fInsertOrUpdate,""+(max_count+1)});
                                     }
@@ -278,22 +243,15 @@ public class EdookitImpJob implements Job {
                             }
 
                             commitStr = null;
-                            // Commit happens only when at least one field was sent; otherwise
-                            // commitStr stays null.
                             if (changedFields.size() > 0) {
                                 logger.info("ADD:");
                                 commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("edookit_id"),id_s,BoIm.getProp().getProperty("edookit_priority"),dTime_s, token_s);
                             }
-                            // Entries exist only if a commit ran, so commitStr is non-null inside
-                            // this loop.
                             listIterFields = changedFields.listIterator();
                             while(listIterFields.hasNext()) {
                                 String[] cyCh = (String[]) listIterFields.next();
 
                                 last_count = Integer.parseInt(cyCh[3]);
-                                // A field the commit reports OK gets pokus 0, so it is not resent
-                                // until its value changes. Otherwise the attempt count is kept and
-                                // the field is retried next run.
                                 if (commitStr.getFieldsOK().contains(cyCh[0])) last_count = 0;
                                 if (cyCh[2].equals("2")) {// je to update
                                     stmt_hash_upd.clearParameters();
@@ -314,8 +272,6 @@ public class EdookitImpJob implements Job {
                                     stmt_hash_ins.executeUpdate();
                                 }
                             }
-                            // Marks every row of this id_str as seen (zprac = 1) and clears its
-                            // delete counter, whether or not anything changed.
                             stmt_hash_all_upd.clearParameters();
                             stmt_hash_all_upd.setInt(1, 1);
                             stmt_hash_all_upd.setInt(2, 0);
@@ -326,10 +282,7 @@ public class EdookitImpJob implements Job {
                     }
                 }
 
-                // delete missing id_str on client
                 stmt_hash_all_sel.clearParameters();
-                // Rows still at zprac 0 belong to ids absent from this response and are sent as
-                // deletions: field "id_str" with an empty value.
                 stmt_hash_all_sel.setInt(1, 0);
                 stmt_hash_all_sel.setInt(2, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
                 ResultSet rs_del = stmt_hash_all_sel.executeQuery();
@@ -344,16 +297,12 @@ public class EdookitImpJob implements Job {
                     BoIm.sendToBonap(BoIm.getProp().getProperty("edookit_id"), id_str, "id_str", "", null, null, dTime_s, max_count+1,token_s);
                     logger.info("DEL:");
                     commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("edookit_id"), id_str, BoIm.getProp().getProperty("edookit_priority"), dTime_s, token_s);
-                    // The hash rows are dropped only when the commit confirms id_str. Otherwise
-                    // pokus_d is raised, so the next run retries with a higher attempt number.
                     if (commitStr.getFieldsOK().isEmpty()==false && commitStr.getFieldsOK().contains("id_str")) {
-                        //Data vymazána nebo neexistovala -> smažu v HASH
                         stmt_hash_all_del.clearParameters();
                         stmt_hash_all_del.setString(1, id_str);
                         stmt_hash_all_del.setInt(2, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
                         stmt_hash_all_del.executeUpdate();
                     } else {
-                        //Data nebyla smazána -> počkám na další zpracování
                         stmt_hash_all_upd_d.clearParameters();
                         stmt_hash_all_upd_d.setInt(1, max_count+1);
                         stmt_hash_all_upd_d.setString(2, id_str);
@@ -362,10 +311,7 @@ public class EdookitImpJob implements Job {
                     }
                 }
 
-                // reset record
                 stmt_hash_all_u.clearParameters();
-                // Resets zprac to 0 for the whole source, so the next run again sees only the ids
-                // it reads as present.
                 stmt_hash_all_u.setInt(1, 0);
                 stmt_hash_all_u.setInt(2, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
                 stmt_hash_all_u.executeUpdate();
@@ -374,10 +320,6 @@ public class EdookitImpJob implements Job {
             } catch (final Exception ex) {
                 logger.error("Edookit "+ex);
             } finally {
-                // br is never assigned, so this close never runs.
-                if (br != null) {br.close();}
-
-                // close the statements
                 if (stmt_hash_sel != null) {stmt_hash_sel.close();}
                 if (stmt_hash_upd != null) {stmt_hash_upd.close();}
                 if (stmt_hash_ins != null) {stmt_hash_ins.close();}
@@ -399,10 +341,6 @@ public class EdookitImpJob implements Job {
             logger.error("global "+ex);
         }
     }
-    /**
-     * Removes the last occurrence of toRemove unless it sits at index 0. With an empty toRemove,
-     * lastIndexOf returns the length and the string is rebuilt unchanged.
-     */
     private String removeLastSubstring(String target, String toRemove) {
         int idx = target.lastIndexOf(toRemove);
         if (idx > 0) {        
@@ -410,11 +348,6 @@ public class EdookitImpJob implements Job {
         }
         return target;
     }
-    /**
-     * edookit_conn_hash_db_type 1 selects MySQL, any other number SQL Server. dbProperties is
-     * appended verbatim after the database name, so it must carry its own leading '?' or ';'.
-     * connectTo is only used in the log line.
-     */
     private Connection getConnection(String connectTo) throws SQLException, ClassNotFoundException, IOException {
         Connection conn = null;
         String dbms = "";
@@ -446,8 +379,6 @@ public class EdookitImpJob implements Job {
                 ":" + portNumber + "/" + dbName + dbProperties,
                 connectionProps);
         } else if (dbms.equals("mssql")) {
-            // Loads the SQL Server driver explicitly. The MySQL branch relies on DriverManager
-            // finding a registered driver.
             Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
             conn = DriverManager.getConnection(
                 "jdbc:sqlserver://" + serverName +
