@@ -31,4 +31,18 @@ public class JidImpJobTest {
         assertEquals(1, TestDb.rows("bonap", "SELECT DISTINCT znacka_sady FROM imp_in WHERE zdroj='10'").size());
         assertEquals(2, TestDb.rows("bonap", "SELECT DISTINCT znacka_skupiny FROM imp_in WHERE zdroj='10'").size());
     }
+
+    @Test
+    public void withNoMealPlannedTheWindowRunsFromTodayToTheMinimum() throws Exception {
+        TestDb.clear("10");
+        TestDb.exec("strav", "DELETE FROM jidla");
+        BoIm.getProp().setProperty("jid_offset", "0");
+        BoIm.getProp().setProperty("jid_minD", "7");
+        BoIm.getProp().setProperty("jid_del_before", "1");
+        new JidImpJob().execute(null);
+
+        String window = LocalDate.now() + "|" + LocalDate.now().plusDays(7);
+        assertEquals(Arrays.asList("jid_del||" + window + "|4", "jid_oddo||" + window + "|4"),
+                TestDb.rows("bonap", "SELECT id_pole,hod_pole,zmen_od,zmen_do,zpracovano FROM imp_in WHERE zdroj='10' ORDER BY id"));
+    }
 }

@@ -33,4 +33,20 @@ public class ObjImpJobTest {
         assertEquals(1, TestDb.rows("bonap", "SELECT DISTINCT znacka_sady FROM imp_in WHERE zdroj='9'").size());
         assertEquals(3, TestDb.rows("bonap", "SELECT DISTINCT znacka_skupiny FROM imp_in WHERE zdroj='9'").size());
     }
+
+    @Test
+    public void withNoMealPlannedTheWindowRunsFromTodayToTheMinimum() throws Exception {
+        TestDb.clear("9");
+        TestDb.exec("strav", "DELETE FROM objednavky", "DELETE FROM jidla",
+                "INSERT INTO objednavky (id_str,datum,druh,pocet) VALUES ('20',CURDATE() + INTERVAL 3 DAY,'O',1)");
+        BoIm.getProp().setProperty("obj_offset", "0");
+        BoIm.getProp().setProperty("obj_minD", "7");
+        BoIm.getProp().setProperty("obj_del_before", "1");
+        new ObjImpJob().execute(null);
+
+        LocalDate today = LocalDate.now();
+        assertEquals(Arrays.asList("obj_del||" + today + "|" + today.plusDays(7) + "|4",
+                "id_str|20|null|null|4", "datum|" + today.plusDays(3) + "|null|null|4", "druh|O|null|null|4", "pocet|1|null|null|4"),
+                TestDb.rows("bonap", "SELECT id_pole,hod_pole,zmen_od,zmen_do,zpracovano FROM imp_in WHERE zdroj='9' ORDER BY id"));
+    }
 }
