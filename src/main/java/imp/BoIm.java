@@ -443,6 +443,7 @@ public class BoIm {
 					cr.setStatus(0);
 				}
 			} else {
+				stmt_upd_zprac_bonap.close();
 				stmt_upd_zprac_bonap = getConnection()
 						.prepareStatement("update imp_in set zpracovano = ?WHERE id_str=? AND zdroj=? AND zpracovano=2");
 				stmt_upd_zprac_bonap.clearParameters();
@@ -472,6 +473,7 @@ public class BoIm {
 					cr.getFieldsOK().add(fieldS);
 				} else {
 					int limitCount = Integer.parseInt(getProp().getProperty("max_try_count_limit"));
+					if (stmt_sel_max_count_bonap != null) {stmt_sel_max_count_bonap.close(); }
 					stmt_sel_max_count_bonap = getConnection().prepareStatement("SELECT val FROM imp_set WHERE zdroj = ? AND key_= ?");
 					stmt_sel_max_count_bonap.clearParameters();
 					stmt_sel_max_count_bonap.setString(1, from);
@@ -555,6 +557,7 @@ public class BoIm {
 					cr.setStatus(0);
 				}
 			} else {
+				stmt_upd_zprac_bonap.close();
 				stmt_upd_zprac_bonap = getConnection()
 						.prepareStatement("update imp_in set zpracovano = ?WHERE zdroj=? AND zpracovano=2 AND znacka_sady=?");
 				stmt_upd_zprac_bonap.clearParameters();
@@ -631,6 +634,7 @@ public class BoIm {
 					cr.setStatus(0);
 				}
 			} else {
+				stmt_upd_zprac_bonap.close();
 				stmt_upd_zprac_bonap = getConnection()
 						.prepareStatement("update imp_in set zpracovano = ?WHERE zdroj=? AND zpracovano=2 AND znacka_sady=?");
 				stmt_upd_zprac_bonap.clearParameters();
@@ -673,6 +677,7 @@ public class BoIm {
 			stmt_call_sync_bonap.setString(2, from);
 			stmt_call_sync_bonap.setString(3, "1");
 			stmt_call_sync_bonap.executeUpdate();
+			stmt_call_sync_bonap.close();
 			stmt_call_sync_bonap = getConnection().prepareStatement("call imp_1sync(?)");
 			stmt_call_sync_bonap.clearParameters();
 			stmt_call_sync_bonap.setString(1, from);

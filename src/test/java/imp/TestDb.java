@@ -54,6 +54,17 @@ public class TestDb {
         else Files.write(file, content.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Makes a database step fail, as a lost or locked database would: from now on, the event ("INSERT",
+     * "UPDATE" or "DELETE") on the table fails for the rows that meet the condition (over NEW or OLD).
+     * Null as the condition ends it.
+     */
+    public static void failWhen(String db, String table, String event, String condition) throws SQLException {
+        exec(db, "DROP TRIGGER IF EXISTS fail_on_" + event);
+        if (condition != null) exec(db, "CREATE TRIGGER fail_on_" + event + " BEFORE " + event + " ON " + table + " FOR EACH ROW IF " + condition
+                + " THEN SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'failed by the test'; END IF");
+    }
+
     private static Connection connect(String db) throws SQLException {
         return DriverManager.getConnection("jdbc:mysql://localhost:3306/" + db + "?useSSL=false&allowPublicKeyRetrieval=true", "boim", "boim");
     }

@@ -83,7 +83,9 @@ public class DBZmenImpJob implements Job{
 
                 while (rs.next()) {
                     // A failure on one row is only logged and the loop goes on; the row then stays
-                    // in state 2, and the counter has already been raised.
+                    // in state 2, and the counter has already been raised. When the failed row was
+                    // the last of its group, the group is left uncommitted and the count starts
+                    // again for the next group.
                     try{
                         cur_count++;
                         logger.info("ADD:");
@@ -129,6 +131,10 @@ public class DBZmenImpJob implements Job{
                     }
                     catch (Exception ex) {
                         logger.error(ex);
+                        if (cur_count == rs.getInt("pocet")){
+                            cur_count = 0;
+                            token_skup = BoIm.randomToken();
+                        }
                     }
                 }
 
@@ -214,6 +220,7 @@ public class DBZmenImpJob implements Job{
             stringBuilder.append(line);
             stringBuilder.append(ls);
         }
+        reader.close();
 
         return stringBuilder.toString();
     }

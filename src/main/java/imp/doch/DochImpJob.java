@@ -60,9 +60,9 @@ public class DochImpJob implements Job {
 		PreparedStatement stmt_hash_upd = cn_hash.prepareStatement("UPDATE imp_hash SET hash = ?, pokus = ? WHERE id_str = ? AND id_pole = ? AND zdroj = ? AND id_ext = ?");
 		PreparedStatement stmt_hash_ins = cn_hash.prepareStatement("INSERT INTO imp_hash (hash,pokus,id_str,id_pole,zdroj,id_ext,zprac_a) VALUES (?,?,?,?,?,?,?)");
 		PreparedStatement stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
-		// The condition id_ext <> "" limits this pass to card rows. Plain field rows are always
+		// The condition id_ext <> '' limits this pass to card rows. Plain field rows are always
 		// written with id_ext "" by the upserts of the first loop.
-		PreparedStatement stmt_hash_all_sel_ext = cn_hash.prepareStatement("SELECT id_str,id_ext,MIN(pokus_d_a) as pokus FROM imp_hash WHERE zprac_a = ? AND zdroj = ? and id_ext<>\"\" GROUP BY id_str,id_ext");
+		PreparedStatement stmt_hash_all_sel_ext = cn_hash.prepareStatement("SELECT id_str,id_ext,MIN(pokus_d_a) as pokus FROM imp_hash WHERE zprac_a = ? AND zdroj = ? and id_ext<>'' GROUP BY id_str,id_ext");
 		PreparedStatement stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
 		PreparedStatement stmt_hash_all_upd_ext = cn_hash.prepareStatement("UPDATE imp_hash SET zprac_a = ? WHERE id_str = ? AND zdroj = ? AND id_ext = ?");
 		PreparedStatement stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
@@ -156,56 +156,58 @@ public class DochImpJob implements Job {
 						}
 					}
 					CommitResult commitStr = null;
-					if(changedFields.size()>0) {
-						logger.info("ADD:");
-						commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("doch_id"), id_str, BoIm.getProp().getProperty("doch_priority"), dTime_s, token_s);
-					}
+					try {
+						if(changedFields.size()>0) {
+							logger.info("ADD:");
+							commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("doch_id"), id_str, BoIm.getProp().getProperty("doch_priority"), dTime_s, token_s);
+						}
 					
-					listIterFields = changedFields.listIterator();
-					while (listIterFields.hasNext()) { //hash upload
-						String[] cy = (String[]) listIterFields.next();
-						int last_count=Integer.parseInt(cy[3]);
-						// Fields the commit reports as OK are stored with pokus 0, so they are
-						// skipped next time while unchanged. Unconfirmed fields keep their attempt
-						// count and are resent.
-						if( commitStr.getFieldsOK().contains(cy[0])) {
-							last_count=0;
+						listIterFields = changedFields.listIterator();
+						while (listIterFields.hasNext()) { //hash upload
+							String[] cy = (String[]) listIterFields.next();
+							int last_count=Integer.parseInt(cy[3]);
+							// Fields the commit reports as OK are stored with pokus 0, so they are
+							// skipped next time while unchanged. Unconfirmed fields keep their attempt
+							// count and are resent.
+							if( commitStr.getFieldsOK().contains(cy[0])) {
+								last_count=0;
+							}
+							// "2" means a hash row already existed for this key, so it is updated. "1"
+							// means no row was found, so a new row is inserted with zprac_a = 1.
+							if(cy[2].equals("2")) {
+								stmt_hash_upd.clearParameters();
+								stmt_hash_upd.setString(1, BoIm.hashS(cy[1]));
+								stmt_hash_upd.setInt(2, last_count);
+								stmt_hash_upd.setString(3, id_str);
+								stmt_hash_upd.setString(4, cy[0]);
+								stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
+								stmt_hash_upd.setString(6, "");
+								stmt_hash_upd.executeUpdate();
+							}
+							else{
+								stmt_hash_ins.clearParameters();				
+								stmt_hash_ins.setString(1, BoIm.hashS(cy[1]));
+								stmt_hash_ins.setInt(2, last_count);
+								stmt_hash_ins.setString(3, id_str);
+								stmt_hash_ins.setString(4, cy[0]);
+								stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
+								stmt_hash_ins.setString(6, "");
+								stmt_hash_ins.setInt(7, 1);
+								stmt_hash_ins.executeUpdate();
+							}
 						}
-						// "2" means a hash row already existed for this key, so it is updated. "1"
-						// means no row was found, so a new row is inserted with zprac_a = 1.
-						if(cy[2].equals("2")) {
-							stmt_hash_upd.clearParameters();
-							stmt_hash_upd.setString(1, BoIm.hashS(cy[1]));
-							stmt_hash_upd.setInt(2, last_count);
-							stmt_hash_upd.setString(3, id_str);
-							stmt_hash_upd.setString(4, cy[0]);
-							stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
-							stmt_hash_upd.setString(6, "");
-							stmt_hash_upd.executeUpdate();
-						}
-						else{
-							stmt_hash_ins.clearParameters();				
-							stmt_hash_ins.setString(1, BoIm.hashS(cy[1]));
-							stmt_hash_ins.setInt(2, last_count);
-							stmt_hash_ins.setString(3, id_str);
-							stmt_hash_ins.setString(4, cy[0]);
-							stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
-							stmt_hash_ins.setString(6, "");
-							stmt_hash_ins.setInt(7, 1);
-							stmt_hash_ins.executeUpdate();
-						}
+					} finally {
+						//fix zprac !!!
+						stmt_hash_all_upd.clearParameters();
+						// Marks every imp_hash row of this id_str as seen (zprac = 1) and clears
+						// pokus_d, even when a step above failed. Rows not marked here keep zprac = 0
+						// and are treated as deletions after the source loop.
+						stmt_hash_all_upd.setInt(1, 1);
+						stmt_hash_all_upd.setInt(2, 0);
+						stmt_hash_all_upd.setString(3, id_str);
+						stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
+						stmt_hash_all_upd.executeUpdate();
 					}
-					
-					//fix zprac !!!
-					stmt_hash_all_upd.clearParameters();
-					// Marks every imp_hash row of this id_str as seen (zprac = 1) and clears
-					// pokus_d. Rows not marked here keep zprac = 0 and are treated as deletions
-					// after the source loop.
-					stmt_hash_all_upd.setInt(1, 1);
-					stmt_hash_all_upd.setInt(2, 0);
-					stmt_hash_all_upd.setString(3, id_str);
-					stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
-					stmt_hash_all_upd.executeUpdate();
 					
 					// The first-import batch runs only when something changed, the feature is
 					// enabled, and the commit status equals imp_status_first_imp_need.
@@ -330,48 +332,50 @@ public class DochImpJob implements Job {
 							}					
 						}
 						CommitResult commitStr = null;
-						if(changedFieldsC.size()>0) {
-							logger.info("ADD:");
-							commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("doch_id"), id_str, BoIm.getProp().getProperty("doch_priority"), dTime_s, token_s);
-						}
+						try {
+							if(changedFieldsC.size()>0) {
+								logger.info("ADD:");
+								commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("doch_id"), id_str, BoIm.getProp().getProperty("doch_priority"), dTime_s, token_s);
+							}
 						
-						listIterFields = changedFieldsC.listIterator();
-						while (listIterFields.hasNext()) { //hash upload
-							String[] cy = (String[]) listIterFields.next();
-							int last_count=Integer.parseInt(cy[3]);
-							if( commitStr.getFieldsOK().contains(cy[0])) {
-								last_count=0;
+							listIterFields = changedFieldsC.listIterator();
+							while (listIterFields.hasNext()) { //hash upload
+								String[] cy = (String[]) listIterFields.next();
+								int last_count=Integer.parseInt(cy[3]);
+								if( commitStr.getFieldsOK().contains(cy[0])) {
+									last_count=0;
+								}
+								if(cy[2].equals("2")) {
+									stmt_hash_upd.clearParameters();
+									stmt_hash_upd.setString(1, BoIm.hashS(cy[1]));
+									stmt_hash_upd.setInt(2, last_count);
+									stmt_hash_upd.setString(3, id_str);
+									stmt_hash_upd.setString(4, cy[0]);
+									stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
+									stmt_hash_upd.setString(6, cy[4]);
+									stmt_hash_upd.executeUpdate();
+								}
+								else{
+									stmt_hash_ins.clearParameters();				
+									stmt_hash_ins.setString(1, BoIm.hashS(cy[1]));
+									stmt_hash_ins.setInt(2, last_count);
+									stmt_hash_ins.setString(3, id_str);
+									stmt_hash_ins.setString(4, cy[0]);
+									stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
+									stmt_hash_ins.setString(6, cy[4]);
+									stmt_hash_ins.setInt(7, 1);
+									stmt_hash_ins.executeUpdate();
+								}
 							}
-							if(cy[2].equals("2")) {
-								stmt_hash_upd.clearParameters();
-								stmt_hash_upd.setString(1, BoIm.hashS(cy[1]));
-								stmt_hash_upd.setInt(2, last_count);
-								stmt_hash_upd.setString(3, id_str);
-								stmt_hash_upd.setString(4, cy[0]);
-								stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
-								stmt_hash_upd.setString(6, cy[4]);
-								stmt_hash_upd.executeUpdate();
-							}
-							else{
-								stmt_hash_ins.clearParameters();				
-								stmt_hash_ins.setString(1, BoIm.hashS(cy[1]));
-								stmt_hash_ins.setInt(2, last_count);
-								stmt_hash_ins.setString(3, id_str);
-								stmt_hash_ins.setString(4, cy[0]);
-								stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
-								stmt_hash_ins.setString(6, cy[4]);
-								stmt_hash_ins.setInt(7, 1);
-								stmt_hash_ins.executeUpdate();
-							}
+						} finally {
+							//fix zprac !!!
+							stmt_hash_all_upd_ext.clearParameters();
+							stmt_hash_all_upd.setInt(1, 1);
+							stmt_hash_all_upd.setInt(2, 0);
+							stmt_hash_all_upd.setString(3, id_str);
+							stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
+							stmt_hash_all_upd.executeUpdate();
 						}
-						
-						//fix zprac !!!
-						stmt_hash_all_upd_ext.clearParameters();
-						stmt_hash_all_upd.setInt(1, 1);
-						stmt_hash_all_upd.setInt(2, 0);
-						stmt_hash_all_upd.setString(3, id_str);
-						stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("doch_id")));
-						stmt_hash_all_upd.executeUpdate();
 					}catch (Exception ex){
 						logger.error(ex);
 					}
@@ -662,6 +666,7 @@ public class DochImpJob implements Job {
          stringBuilder.append(line);
          stringBuilder.append(ls);
      }
+     reader.close();
      return stringBuilder.toString();
  }
   

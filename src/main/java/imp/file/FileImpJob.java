@@ -171,8 +171,8 @@ public class FileImpJob implements Job {
                         id_s += fff[v_index] + id_strSep;
                 }
                 
-                // Only the last separator occurrence is removed, and only when it is not at
-                // position 0; see removeLastSubstring.
+                // Only the last separator occurrence is removed, and an id of nothing but
+                // separators becomes empty; see removeLastSubstring.
                 id_s = removeLastSubstring(id_s,id_strSep);
                   
                 // Trimming runs only for strings longer than one character, so a single space
@@ -360,58 +360,60 @@ public class FileImpJob implements Job {
                  
                 }
   
-                CommitResult commitStr = null;
+                try {
+                    CommitResult commitStr = null;
                 
-                // commitStr stays null when no field changed; the loop below then has nothing to
-                // iterate, so it is never dereferenced in that case.
-                if(changedFields.size() > 0 ){
-                    logger.info("ADD:");  
-                    commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("file_id"), id_s, BoIm.getProp().getProperty("file_priority"), dTime_s, token_s);
-                }
+                    // commitStr stays null when no field changed; the loop below then has nothing to
+                    // iterate, so it is never dereferenced in that case.
+                    if(changedFields.size() > 0 ){
+                        logger.info("ADD:");  
+                        commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("file_id"), id_s, BoIm.getProp().getProperty("file_priority"), dTime_s, token_s);
+                    }
                 
-                listIterFields = changedFields.listIterator();
-                while (listIterFields.hasNext()){
+                    listIterFields = changedFields.listIterator();
+                    while (listIterFields.hasNext()){
                 
-                    String [] cyCh = (String []) listIterFields.next();
+                        String [] cyCh = (String []) listIterFields.next();
 
-                    int last_count = Integer.parseInt(cyCh[3]); 
+                        int last_count = Integer.parseInt(cyCh[3]); 
        
-                    // A field confirmed by the commit gets pokus 0, which lets the next run skip
-                    // it when the value is unchanged; an unconfirmed field keeps its attempt count
-                    // and is resent.
-                    if(commitStr.getFieldsOK().contains(cyCh[0]) ){
-                        last_count = 0; 
-                    }
+                        // A field confirmed by the commit gets pokus 0, which lets the next run skip
+                        // it when the value is unchanged; an unconfirmed field keeps its attempt count
+                        // and is resent.
+                        if(commitStr.getFieldsOK().contains(cyCh[0]) ){
+                            last_count = 0; 
+                        }
                     
-                    if(cyCh[2].equals("2")){
-                        stmt_hash_upd.clearParameters();
-                        stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
-                        stmt_hash_upd.setInt(2, last_count);
-                        stmt_hash_upd.setString(3,id_s);
-                        stmt_hash_upd.setString(4,cyCh[0]);
-                        stmt_hash_upd.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("file_id")));
-                        stmt_hash_upd.executeUpdate();
-                    }else{
-                        stmt_hash_ins.clearParameters();
-                        stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
-                        stmt_hash_ins.setInt(2, last_count);
-                        stmt_hash_ins.setString(3,id_s);
-                        stmt_hash_ins.setString(4,cyCh[0]);
-                        stmt_hash_ins.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("file_id")));
-                        stmt_hash_ins.executeUpdate();
-                    }
+                        if(cyCh[2].equals("2")){
+                            stmt_hash_upd.clearParameters();
+                            stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
+                            stmt_hash_upd.setInt(2, last_count);
+                            stmt_hash_upd.setString(3,id_s);
+                            stmt_hash_upd.setString(4,cyCh[0]);
+                            stmt_hash_upd.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("file_id")));
+                            stmt_hash_upd.executeUpdate();
+                        }else{
+                            stmt_hash_ins.clearParameters();
+                            stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
+                            stmt_hash_ins.setInt(2, last_count);
+                            stmt_hash_ins.setString(3,id_s);
+                            stmt_hash_ins.setString(4,cyCh[0]);
+                            stmt_hash_ins.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("file_id")));
+                            stmt_hash_ins.executeUpdate();
+                        }
                     
+                    }
+                } finally {
+                    // Marking every row of this id_str with zprac = 1, even when a step above failed,
+                    // is what protects it from the deletion pass; an id that is no longer in the file
+                    // keeps zprac = 0 and is sent as a delete after the loop.
+                    stmt_hash_all_upd.clearParameters();
+                    stmt_hash_all_upd.setInt(1, 1);
+                    stmt_hash_all_upd.setInt(2, 0);
+                    stmt_hash_all_upd.setString(3,id_s);
+                    stmt_hash_all_upd.setInt(4,Integer.parseInt(BoIm.getProp().getProperty("file_id")));
+                    stmt_hash_all_upd.executeUpdate();
                 }
-                
-                // Marking every row of this id_str with zprac = 1 is what protects it from the
-                // deletion pass; an id that is no longer in the file keeps zprac = 0 and is sent
-                // as a delete after the loop.
-                stmt_hash_all_upd.clearParameters();
-                stmt_hash_all_upd.setInt(1, 1);
-                stmt_hash_all_upd.setInt(2, 0);
-                stmt_hash_all_upd.setString(3,id_s);
-                stmt_hash_all_upd.setInt(4,Integer.parseInt(BoIm.getProp().getProperty("file_id")));
-                stmt_hash_all_upd.executeUpdate();
                 
                 }catch(Exception ex){
                     logger.error("line " + ex);
@@ -470,6 +472,8 @@ public class FileImpJob implements Job {
 
             } catch (Exception ex){ 
                 logger.error("file " + ex);
+                // The file was not fully imported, so it is neither moved nor deleted below.
+                return;
             }finally {
             if (br != null) {
                 br.close();
@@ -555,10 +559,13 @@ public class FileImpJob implements Job {
     }
     
     /**
-     * Removes the last occurrence of toRemove. An index of 0 is left as is, so a string equal to
-     * the separator alone is kept; an empty toRemove matches at the end and changes nothing.
+     * Removes the last occurrence of toRemove. A string of nothing but toRemove, joined from empty
+     * columns, becomes empty; an empty toRemove matches at the end and changes nothing.
      */
     private String removeLastSubstring(String target, String toRemove) {
+        if(target.replace(toRemove, "").isEmpty()) {
+          return "";
+        }
         int idx = target.lastIndexOf(toRemove);
         if(idx > 0) {
           target = target.substring(0, idx)
@@ -629,17 +636,20 @@ public class FileImpJob implements Job {
         FileChannel source = null;
         FileChannel destination = null;
 
-        source = new FileInputStream(sourceFile).getChannel();
-        destination = new FileOutputStream(destFile).getChannel();
+        try {
+            source = new FileInputStream(sourceFile).getChannel();
+            destination = new FileOutputStream(destFile).getChannel();
 
-        if (destination != null && source != null) {
-                destination.transferFrom(source, 0, source.size());
-        }
-        if (source != null) {
-                source.close();
-        }
-        if (destination != null) {
-                destination.close();
+            if (destination != null && source != null) {
+                    destination.transferFrom(source, 0, source.size());
+            }
+        } finally {
+            if (source != null) {
+                    source.close();
+            }
+            if (destination != null) {
+                    destination.close();
+            }
         }
     }
 }

@@ -70,12 +70,13 @@ public class JidImpJob implements Job{
 
                 ResultSet rs = stmt_source.executeQuery(query);
 
-                // If the query gives no rows, the current time is used; with more than one row,
-                // the last row's value wins.
+                // If the query gives no rows or a NULL date, as from an empty table, the current
+                // time is used; with more than one row, the last row's value wins.
                 Date lastObjJid = new Date();
                 while (rs.next()) {
                     try{
-                        lastObjJid = rs.getDate(BoIm.getProp().getProperty("jid_jid_max_date"));
+                        Date maxDate = rs.getDate(BoIm.getProp().getProperty("jid_jid_max_date"));
+                        if (maxDate != null) lastObjJid = maxDate;
                     }
                     catch (Exception ex) {
                         logger.error(ex);
@@ -122,6 +123,8 @@ public class JidImpJob implements Job{
 
                 String token_s = BoIm.randomToken();
                 Boolean doCommit = false;
+                // A field that cannot be read or sent leaves the whole run uncommitted.
+                Boolean fieldsOk = true;
                 String dTime_s = dateFormat.format(new Date());
 
                 //Zapisuju prvni operace
@@ -208,6 +211,7 @@ public class JidImpJob implements Job{
 
                             } catch (Exception ex){
                                 logger.error(fieldKey + ":" + ex);
+                                fieldsOk = false;
                             }
                         }
                     }
@@ -216,8 +220,9 @@ public class JidImpJob implements Job{
                     }
                 }
 
-                // A single commit covers all entries sent in this run under token_s.
-                if (doCommit){
+                // A single commit covers all entries sent in this run under token_s, so a failed
+                // field does not get the range deleted and refilled with half the meals.
+                if (doCommit && fieldsOk){
                     // COMMIT Vlastni zaznam
                     logger.info("COMMIT:");
                     BoIm.commitJidToBonap(  BoIm.getProp().getProperty("jid_id")
@@ -308,6 +313,7 @@ public class JidImpJob implements Job{
             stringBuilder.append(line);
             stringBuilder.append(ls);
         }
+        reader.close();
 
         return stringBuilder.toString();
     }

@@ -61,14 +61,15 @@ public class ObjImpJob implements Job{
                 query = readFile(BoIm.class.getResourceAsStream("/imp/obj/lastJid.sql"));
                 ResultSet rs = stmt_source.executeQuery(query);     
 
-                // If the query returns no rows this stays at the current time; with several rows
-                // the last row's value wins.
+                // If the query returns no rows or a NULL date, as from an empty table, this stays at
+                // the current time; with several rows the last row's value wins.
                 Date lastObjJid = new Date();         
                 while (rs.next()) {
                     try{
                         // A failed read is logged and leaves the previous value in place rather
                         // than aborting the import.
-                        lastObjJid = rs.getDate(BoIm.getProp().getProperty("obj_jid_max_date"));
+                        Date maxDate = rs.getDate(BoIm.getProp().getProperty("obj_jid_max_date"));
+                        if(maxDate != null) lastObjJid = maxDate;
                     }catch(Exception ex){
                         logger.error(ex);
                     }
@@ -106,6 +107,8 @@ public class ObjImpJob implements Job{
                 // One token groups the delete, every sent field and the final commit as one batch.
                 String token_s = BoIm.randomToken();
                 Boolean doCommit = false;
+                // A field that cannot be read or sent leaves the whole run uncommitted.
+                Boolean fieldsOk = true;
                 String dTime_s = dateFormat.format(new Date());
 
                 //DELETE
@@ -159,8 +162,9 @@ public class ObjImpJob implements Job{
                                 doCommit = true;
                             }catch(Exception ex){
                                 // A failing field is logged and skipped; the other fields of the
-                                // row are still sent.
+                                // row are still sent, but nothing is committed.
                                 logger.error(fieldKey+":"+ex);
+                                fieldsOk = false;
                             }
                         }
                     }catch(Exception ex){
@@ -169,8 +173,9 @@ public class ObjImpJob implements Job{
                 }
 
                 // Commit only when something was sent or deleted, so an empty run leaves nothing
-                // to commit.
-                if(doCommit==true){
+                // to commit, and only when every field was read, so the window is not deleted and
+                // refilled with half the orders.
+                if(doCommit==true && fieldsOk==true){
                     logger.info("COMMIT:");
                     BoIm.commitObjToBonap(BoIm.getProp().getProperty("obj_id"), BoIm.getProp().getProperty("obj_priority"), dTime_s, token_s);
                 }
@@ -236,8 +241,8 @@ public class ObjImpJob implements Job{
 
 
     /**
-     * Every line, the last included, ends with the platform line separator; the reader is not
-     * closed here.
+     * Every line, the last included, ends with the platform line separator; the reader is closed
+     * here.
      */
     private String readFile( InputStream file ) throws IOException { 
         BufferedReader reader = new BufferedReader( new InputStreamReader(file, "UTF-8")); 
@@ -248,6 +253,7 @@ public class ObjImpJob implements Job{
             stringBuilder.append( line ); 
             stringBuilder.append( ls ); 
         } 
+        reader.close(); 
         return stringBuilder.toString(); 
     } 
     

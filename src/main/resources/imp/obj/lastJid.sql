@@ -1,2 +1,1 @@
 SELECT MAX(datum) AS max_datum FROM jidla
-HAVING MAX(datum) IS NOT NULL

@@ -53,6 +53,22 @@ public class FileImpJobTest {
     }
 
     @Test
+    public void aFailedHashStepKeepsTheRecordAndTheFile() throws Exception {
+        run("id;jmeno;prijmeni", "1;Jan;", "2;Eva;Mala");
+        BoIm.getProp().setProperty("file_move_copy", "3");
+        TestDb.failWhen("boim_hash", "imp_hash", "INSERT", "NEW.zdroj = 2 AND NEW.id_pole = 'prijmeni'");
+        TestDb.failWhen("boim_hash", "imp_hash", "DELETE", "OLD.zdroj = 2");
+        try {
+            // 1 is still in the file; 2 is gone, but removing its hash rows fails, so the file stays
+            assertEquals(Arrays.asList("1|prijmeni|Novak|4|1", "2|id_str||4|1"), run("id;jmeno;prijmeni", "1;Jan;Novak"));
+            assertTrue(Files.exists(csv));
+        } finally {
+            TestDb.failWhen("boim_hash", "imp_hash", "INSERT", null);
+            TestDb.failWhen("boim_hash", "imp_hash", "DELETE", null);
+        }
+    }
+
+    @Test
     public void skipsRowsFailingTheColumnTest() throws Exception {
         BoIm.getProp().setProperty("file_test1_use", "1");
         BoIm.getProp().setProperty("file_test1_index", "3");

@@ -45,4 +45,20 @@ public class JidImpJobTest {
         assertEquals(Arrays.asList("jid_del||" + window + "|4", "jid_oddo||" + window + "|4"),
                 TestDb.rows("bonap", "SELECT id_pole,hod_pole,zmen_od,zmen_do,zpracovano FROM imp_in WHERE zdroj='10' ORDER BY id"));
     }
+
+    @Test
+    public void aFieldThatCannotBeReadCommitsNothing() throws Exception {
+        TestDb.clear("10");
+        TestDb.exec("strav", "DELETE FROM jidla", "INSERT INTO jidla (datum,druh,nazev) VALUES (CURDATE(),'O','Gulas')");
+        BoIm.getProp().setProperty("jid_offset", "0");
+        BoIm.getProp().setProperty("jid_del_before", "1");
+        BoIm.getProp().setProperty("jid_use_fields", "datum,druh,nazev,kalorie");
+        try {
+            new JidImpJob().execute(null);
+        } finally {
+            BoIm.getProp().setProperty("jid_use_fields", "datum,druh,nazev,cena");
+        }
+        // the range is not deleted and half-sent meals are not committed
+        assertEquals(Arrays.asList("1"), TestDb.rows("bonap", "SELECT DISTINCT zpracovano FROM imp_in WHERE zdroj='10'"));
+    }
 }
