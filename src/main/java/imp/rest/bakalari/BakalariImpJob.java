@@ -434,58 +434,61 @@ import org.xml.sax.InputSource;
                                                         logger.error("extra attribute " + ex);
                                                     }
                                                 }
-                                                CommitResult commitStr = null;
-                                                // A commit is made only when at least one field was
-                                                // sent for this id_str.
-                                                if(changedFields.size() > 0)         {
-                                                    logger.info("ADD:");
-                                                    commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("bakalari_id"),id_s, BoIm.getProp().getProperty("bakalari_priority"),
-                                                                 dTime_s,token_s);
+                                                try {
+                                                    CommitResult commitStr = null;
+                                                    // A commit is made only when at least one field was
+                                                    // sent for this id_str.
+                                                    if(changedFields.size() > 0)         {
+                                                        logger.info("ADD:");
+                                                        commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("bakalari_id"),id_s, BoIm.getProp().getProperty("bakalari_priority"),
+                                                                     dTime_s,token_s);
                                                     
-                                                     //update hash table                                           
-                                                     st_listIterFields =  changedFields.listIterator();
-                                                     while(st_listIterFields.hasNext()){
-                                                         String[] cyCh = (String[]) st_listIterFields.next();
-                                                         // The attempt count stored in the hash table is
-                                                         // reset to 0 only for fields the commit reported as
-                                                         // OK. Failed fields keep max_count+1, so the next
-                                                         // run sends them again.
-                                                         int last_count = Integer.parseInt(cyCh[3]);
-                                                         // commitStr is used without a null check. If
-                                                         // commitToBonap returns null, this throws, the node
-                                                         // catch logs it, and the hash rows and the zprac
-                                                         // mark for this id_str are not written.
-                                                         if(commitStr.getFieldsOK().contains(cyCh[0]))
-                                                             last_count = 0;
-                                                        // "2" means a hash row already existed when the
-                                                        // field was read, so it is updated. "1" means no row
-                                                        // was found, so a new one is inserted.
-                                                        if(cyCh[2].equals("2")){
-                                                            stmt_hash_upd.clearParameters();
-                                                            stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
-                                                            stmt_hash_upd.setInt(2, last_count);
-                                                            stmt_hash_upd.setString(3, id_s);
-                                                            stmt_hash_upd.setString(4, cyCh[0]);
-                                                            stmt_hash_upd.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("bakalari_id")));
-                                                            stmt_hash_upd.executeUpdate();
-                                                         }else{
-                                                            stmt_hash_ins.clearParameters();
-                                                            stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
-                                                            stmt_hash_ins.setInt(2, last_count);
-                                                            stmt_hash_ins.setString(3, id_s);
-                                                            stmt_hash_ins.setString(4, cyCh[0]);
-                                                            stmt_hash_ins.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("bakalari_id")));
-                                                            stmt_hash_ins.executeUpdate();
+                                                         //update hash table                                           
+                                                         st_listIterFields =  changedFields.listIterator();
+                                                         while(st_listIterFields.hasNext()){
+                                                             String[] cyCh = (String[]) st_listIterFields.next();
+                                                             // The attempt count stored in the hash table is
+                                                             // reset to 0 only for fields the commit reported as
+                                                             // OK. Failed fields keep max_count+1, so the next
+                                                             // run sends them again.
+                                                             int last_count = Integer.parseInt(cyCh[3]);
+                                                             // commitStr is used without a null check. If
+                                                             // commitToBonap returns null, this throws, the node
+                                                             // catch logs it, and the hash rows for this id_str
+                                                             // are not written.
+                                                             if(commitStr.getFieldsOK().contains(cyCh[0]))
+                                                                 last_count = 0;
+                                                            // "2" means a hash row already existed when the
+                                                            // field was read, so it is updated. "1" means no row
+                                                            // was found, so a new one is inserted.
+                                                            if(cyCh[2].equals("2")){
+                                                                stmt_hash_upd.clearParameters();
+                                                                stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
+                                                                stmt_hash_upd.setInt(2, last_count);
+                                                                stmt_hash_upd.setString(3, id_s);
+                                                                stmt_hash_upd.setString(4, cyCh[0]);
+                                                                stmt_hash_upd.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("bakalari_id")));
+                                                                stmt_hash_upd.executeUpdate();
+                                                             }else{
+                                                                stmt_hash_ins.clearParameters();
+                                                                stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
+                                                                stmt_hash_ins.setInt(2, last_count);
+                                                                stmt_hash_ins.setString(3, id_s);
+                                                                stmt_hash_ins.setString(4, cyCh[0]);
+                                                                stmt_hash_ins.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("bakalari_id")));
+                                                                stmt_hash_ins.executeUpdate();
+                                                             }
                                                          }
-                                                     }
+                                                    }
+                                                } finally {
+                                                    //update str hash table, even when a step above failed
+                                                    stmt_hash_all_upd.clearParameters();
+                                                    stmt_hash_all_upd.setInt(1, 1);
+    			   			stmt_hash_all_upd.setInt(2, 0);
+                                                    stmt_hash_all_upd.setString(3, id_s);
+                                                    stmt_hash_all_upd.setInt(4,Integer.parseInt(BoIm.getProp().getProperty("bakalari_id")));
+                                                    stmt_hash_all_upd.executeUpdate();
                                                 }
-                                                //update str hash table
-                                                stmt_hash_all_upd.clearParameters();
-                                                stmt_hash_all_upd.setInt(1, 1);
-			   			stmt_hash_all_upd.setInt(2, 0);
-                                                stmt_hash_all_upd.setString(3, id_s);
-                                                stmt_hash_all_upd.setInt(4,Integer.parseInt(BoIm.getProp().getProperty("bakalari_id")));
-                                                stmt_hash_all_upd.executeUpdate();
                                             } catch (Exception ex) {
                                                 logger.error("node " + ex);
                                             }
@@ -493,13 +496,14 @@ import org.xml.sax.InputSource;
                                     }
                                 } catch (Exception ex) {
                                     logger.error("one loop " + ex);
+                                    all_result_ok = false;
                                 }
                             }
                         }
                        
-                        // The delete pass runs only if every request fetched its data. Otherwise
-                        // records from a failed request would still have zprac = 0 and would be
-                        // reported as deleted.
+                        // The delete pass runs only if every request fetched and read its data.
+                        // Otherwise records from a failed request would still have zprac = 0 and
+                        // would be reported as deleted.
                         if (all_result_ok) {
                             // Selects each id_str not seen in this run (zprac = 0), with the
                             // smallest pokus_d among its rows used as the delete attempt count.
@@ -579,14 +583,14 @@ import org.xml.sax.InputSource;
 
         /**
          * Removes only the last occurrence of the separator, and only when it is found after index
-         * 0. For "A;B;" with ";" the result is "AB;"... no: the last ";" is at index 3, giving
-         * "A;B". A separator found at index 0, or an empty separator on "" (idx 0), leaves the
-         * string unchanged.
+         * 0: for "A;B;" with ";" the last ";" is at index 3, giving "A;B". A string of nothing but
+         * separators (for example ";;" when every part was empty) becomes empty. An empty
+         * separator leaves the string unchanged.
          */
         private String removeLastSubstring(String target, String toRemove) {
+        if (target.replace(toRemove, "").isEmpty())
+            return "";
         int idx = target.lastIndexOf(toRemove);
-        // idx must be above 0, so a value that is just the separator (for example ";" when every
-        // part was empty) is kept as it is and does not become empty.
         if (idx > 0) {
             target = target.substring(0, idx) + target.substring(idx + toRemove.length());
         }

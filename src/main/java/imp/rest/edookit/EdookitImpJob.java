@@ -93,21 +93,21 @@ public class EdookitImpJob implements Job {
 
             logger.info("Data found, processing...");
 
-            cn_hash = getConnection("hash");
-
-            stmt_hash_sel = cn_hash.prepareStatement("SELECT hash,pokus FROM imp_hash WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
-            stmt_hash_upd = cn_hash.prepareStatement("UPDATE imp_hash SET hash = ?, pokus = ? WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
-            stmt_hash_ins = cn_hash.prepareStatement("INSERT INTO imp_hash (hash,pokus,id_str,id_pole,zdroj) VALUES (?,?,?,?,?)");
-
-            stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
-            stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
-            stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
-            stmt_hash_all_upd_d = cn_hash.prepareStatement("UPDATE imp_hash SET pokus_d = ? WHERE id_str = ? AND zdroj = ?");
-            stmt_hash_all_u = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ? WHERE zdroj = ?");
-
-            BoIm.checkHashTable(cn_hash);
-
             try {
+                cn_hash = getConnection("hash");
+
+                stmt_hash_sel = cn_hash.prepareStatement("SELECT hash,pokus FROM imp_hash WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
+                stmt_hash_upd = cn_hash.prepareStatement("UPDATE imp_hash SET hash = ?, pokus = ? WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
+                stmt_hash_ins = cn_hash.prepareStatement("INSERT INTO imp_hash (hash,pokus,id_str,id_pole,zdroj) VALUES (?,?,?,?,?)");
+
+                stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
+                stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
+                stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
+                stmt_hash_all_upd_d = cn_hash.prepareStatement("UPDATE imp_hash SET pokus_d = ? WHERE id_str = ? AND zdroj = ?");
+                stmt_hash_all_u = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ? WHERE zdroj = ?");
+
+                BoIm.checkHashTable(cn_hash);
+
                 String id_strFields = "";
                 String id_strSep = "";
                 ListIterator listIterFields = null;
@@ -242,42 +242,45 @@ public class EdookitImpJob implements Job {
                                 } catch (final Exception ex) {logger.error("attribute "+ex);}
                             }
 
-                            commitStr = null;
-                            if (changedFields.size() > 0) {
-                                logger.info("ADD:");
-                                commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("edookit_id"),id_s,BoIm.getProp().getProperty("edookit_priority"),dTime_s, token_s);
-                            }
-                            listIterFields = changedFields.listIterator();
-                            while(listIterFields.hasNext()) {
-                                String[] cyCh = (String[]) listIterFields.next();
-
-                                last_count = Integer.parseInt(cyCh[3]);
-                                if (commitStr.getFieldsOK().contains(cyCh[0])) last_count = 0;
-                                if (cyCh[2].equals("2")) {// je to update
-                                    stmt_hash_upd.clearParameters();
-                                    stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
-                                    stmt_hash_upd.setInt(2, last_count);
-                                    stmt_hash_upd.setString(3, id_s);
-                                    stmt_hash_upd.setString(4, cyCh[0]);
-                                    stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
-                                    stmt_hash_upd.executeUpdate();
-
-                                } else {// je to insert
-                                    stmt_hash_ins.clearParameters();
-                                    stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
-                                    stmt_hash_ins.setInt(2, last_count);
-                                    stmt_hash_ins.setString(3, id_s);
-                                    stmt_hash_ins.setString(4, cyCh[0]);
-                                    stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
-                                    stmt_hash_ins.executeUpdate();
+                            try {
+                                commitStr = null;
+                                if (changedFields.size() > 0) {
+                                    logger.info("ADD:");
+                                    commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("edookit_id"),id_s,BoIm.getProp().getProperty("edookit_priority"),dTime_s, token_s);
                                 }
+                                listIterFields = changedFields.listIterator();
+                                while(listIterFields.hasNext()) {
+                                    String[] cyCh = (String[]) listIterFields.next();
+
+                                    last_count = Integer.parseInt(cyCh[3]);
+                                    if (commitStr.getFieldsOK().contains(cyCh[0])) last_count = 0;
+                                    if (cyCh[2].equals("2")) {// je to update
+                                        stmt_hash_upd.clearParameters();
+                                        stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
+                                        stmt_hash_upd.setInt(2, last_count);
+                                        stmt_hash_upd.setString(3, id_s);
+                                        stmt_hash_upd.setString(4, cyCh[0]);
+                                        stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
+                                        stmt_hash_upd.executeUpdate();
+
+                                    } else {// je to insert
+                                        stmt_hash_ins.clearParameters();
+                                        stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
+                                        stmt_hash_ins.setInt(2, last_count);
+                                        stmt_hash_ins.setString(3, id_s);
+                                        stmt_hash_ins.setString(4, cyCh[0]);
+                                        stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
+                                        stmt_hash_ins.executeUpdate();
+                                    }
+                                }
+                            } finally {
+                                stmt_hash_all_upd.clearParameters();
+                                stmt_hash_all_upd.setInt(1, 1);
+                                stmt_hash_all_upd.setInt(2, 0);
+                                stmt_hash_all_upd.setString(3, id_s);
+                                stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
+                                stmt_hash_all_upd.executeUpdate();
                             }
-                            stmt_hash_all_upd.clearParameters();
-                            stmt_hash_all_upd.setInt(1, 1);
-                            stmt_hash_all_upd.setInt(2, 0);
-                            stmt_hash_all_upd.setString(3, id_s);
-                            stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("edookit_id")));
-                            stmt_hash_all_upd.executeUpdate();
                         } catch (final Exception ex) {logger.error("node "+ex);}
                     }
                 }
@@ -342,6 +345,7 @@ public class EdookitImpJob implements Job {
         }
     }
     private String removeLastSubstring(String target, String toRemove) {
+        if (target.replace(toRemove, "").isEmpty()) return "";
         int idx = target.lastIndexOf(toRemove);
         if (idx > 0) {        
             target = target.substring(0, idx) + target.substring(idx + toRemove.length());

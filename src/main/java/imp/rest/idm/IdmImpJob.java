@@ -217,48 +217,50 @@ public class IdmImpJob implements Job {
                       logger.error("attribute " + ex);
                     }
                   }
-                  CommitResult commitStr = null;
-                  // commitStr stays null when nothing changed; the loop below then has nothing to
-                  // iterate, so it is never dereferenced.
-                  if (changedFields.size() > 0) {
-                    logger.info("ADD:");
-                    commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("idm_id"), id_s, BoIm.getProp().getProperty("idm_priority"), dTime_s, token_s);
-                  }
-                  listIterFields = changedFields.listIterator();
-                  while (listIterFields.hasNext()) {
-                    String[] cyCh = (String[]) listIterFields.next();
-                    int last_count = Integer.parseInt(cyCh[3]);
-                    // Fields confirmed by the commit store pokus 0; unconfirmed ones keep the
-                    // incremented attempt count, so they are retried next run even when unchanged.
-                    if (commitStr.getFieldsOK().contains(cyCh[0])) {
-                      last_count = 0;
+                  try {
+                    CommitResult commitStr = null;
+                    // commitStr stays null when nothing changed; the loop below then has nothing to
+                    // iterate, so it is never dereferenced.
+                    if (changedFields.size() > 0) {
+                      logger.info("ADD:");
+                      commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("idm_id"), id_s, BoIm.getProp().getProperty("idm_priority"), dTime_s, token_s);
                     }
-                    if (cyCh[2].equals("2")) {
-                      stmt_hash_upd.clearParameters();
-                      stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
-                      stmt_hash_upd.setInt(2, last_count);
-                      stmt_hash_upd.setString(3, id_s);
-                      stmt_hash_upd.setString(4, cyCh[0]);
-                      stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("idm_id")));
-                      stmt_hash_upd.executeUpdate();
-                    } else {
-                      stmt_hash_ins.clearParameters();
-                      stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
-                      stmt_hash_ins.setInt(2, last_count);
-                      stmt_hash_ins.setString(3, id_s);
-                      stmt_hash_ins.setString(4, cyCh[0]);
-                      stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("idm_id")));
-                      stmt_hash_ins.executeUpdate();
+                    listIterFields = changedFields.listIterator();
+                    while (listIterFields.hasNext()) {
+                      String[] cyCh = (String[]) listIterFields.next();
+                      int last_count = Integer.parseInt(cyCh[3]);
+                      // Fields confirmed by the commit store pokus 0; unconfirmed ones keep the
+                      // incremented attempt count, so they are retried next run even when unchanged.
+                      if (commitStr.getFieldsOK().contains(cyCh[0])) {
+                        last_count = 0;
+                      }
+                      if (cyCh[2].equals("2")) {
+                        stmt_hash_upd.clearParameters();
+                        stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
+                        stmt_hash_upd.setInt(2, last_count);
+                        stmt_hash_upd.setString(3, id_s);
+                        stmt_hash_upd.setString(4, cyCh[0]);
+                        stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("idm_id")));
+                        stmt_hash_upd.executeUpdate();
+                      } else {
+                        stmt_hash_ins.clearParameters();
+                        stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
+                        stmt_hash_ins.setInt(2, last_count);
+                        stmt_hash_ins.setString(3, id_s);
+                        stmt_hash_ins.setString(4, cyCh[0]);
+                        stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("idm_id")));
+                        stmt_hash_ins.executeUpdate();
+                      }
                     }
+                  } finally {
+                    // Mark this record as processed in the hash table, even when a step above failed
+                    stmt_hash_all_upd.clearParameters();
+                    stmt_hash_all_upd.setInt(1, 1);
+                    stmt_hash_all_upd.setInt(2, 0);
+                    stmt_hash_all_upd.setString(3, id_s);
+                    stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("idm_id")));
+                    stmt_hash_all_upd.executeUpdate();
                   }
-
-                  // Mark this record as processed in the hash table
-                  stmt_hash_all_upd.clearParameters();
-                  stmt_hash_all_upd.setInt(1, 1);
-                  stmt_hash_all_upd.setInt(2, 0);
-                  stmt_hash_all_upd.setString(3, id_s);
-                  stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("idm_id")));
-                  stmt_hash_all_upd.executeUpdate();
 
                 }
               } catch (Exception ex) {
@@ -349,6 +351,10 @@ public class IdmImpJob implements Job {
   }
 
   private String removeLastSubstring(String target, String toRemove) {
+    // Nothing but separators means every part was empty.
+    if (target.replace(toRemove, "").isEmpty()) {
+      return "";
+    }
     int idx = target.lastIndexOf(toRemove);
     // A separator found at index 0 is left in place. An empty separator matches at the end index,
     // so the string is returned unchanged.

@@ -14,17 +14,21 @@ import javax.xml.soap.SOAPPart;
 
 public class RootIdm {
   /**
-   * The connection is closed before the body is returned; callers read the body afterwards.
+   * The connection is closed before the body is returned, also when the call fails; callers read
+   * the body afterwards.
    */
   public static SOAPBody osoby(String addres, String uri, String method) throws IOException, SOAPException, Exception {
     SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
     SOAPConnection soapConnection = soapConnectionFactory.createConnection();
-    SOAPMessage soapResponse = soapConnection.call(createSOAPRequest(uri, method), addres);
-    SOAPPart soapPart = soapResponse.getSOAPPart();
-    SOAPEnvelope envelope = soapPart.getEnvelope();
-    SOAPBody soapBody = envelope.getBody();
-    soapConnection.close();
-    return soapBody;
+    try {
+      SOAPMessage soapResponse = soapConnection.call(createSOAPRequest(uri, method), addres);
+      SOAPPart soapPart = soapResponse.getSOAPPart();
+      SOAPEnvelope envelope = soapPart.getEnvelope();
+      SOAPBody soapBody = envelope.getBody();
+      return soapBody;
+    } finally {
+      soapConnection.close();
+    }
   }
 
   private static SOAPMessage createSOAPRequest(String uri, String method) throws Exception {

@@ -150,7 +150,7 @@ public class IdmVysImpJob implements Job {
 				PreparedStatement stmt_hash_upd = cn_hash.prepareStatement("UPDATE imp_hash SET hash = ?, pokus = ? WHERE id_str = ? AND id_pole = ? AND zdroj = ? AND id_ext = ?");
 				PreparedStatement stmt_hash_ins = cn_hash.prepareStatement("INSERT INTO imp_hash (hash,pokus,id_str,id_pole,zdroj,id_ext,zprac_a) VALUES (?,?,?,?,?,?,?)");
 				PreparedStatement stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
-				PreparedStatement stmt_hash_all_sel_ext = cn_hash.prepareStatement("SELECT id_str,id_ext,MIN(pokus_d_a) as pokus FROM imp_hash WHERE zprac_a = ? AND zdroj = ? and id_ext<>\"\" GROUP BY id_str,id_ext");
+				PreparedStatement stmt_hash_all_sel_ext = cn_hash.prepareStatement("SELECT id_str,id_ext,MIN(pokus_d_a) as pokus FROM imp_hash WHERE zprac_a = ? AND zdroj = ? and id_ext<>'' GROUP BY id_str,id_ext");
 				PreparedStatement stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
 				PreparedStatement stmt_hash_all_upd_ext = cn_hash.prepareStatement("UPDATE imp_hash SET zprac_a = ? WHERE id_str = ? AND zdroj = ? AND id_ext = ?");
 				PreparedStatement stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
@@ -252,8 +252,8 @@ public class IdmVysImpJob implements Job {
 									        	
 												logger.info("[DEL] USER: "+id_s + " WILL BE DELETED, STATUS: " + (String) expr.evaluate(nNode, XPathConstants.STRING));
 												
-												continue;
 											}
+											continue;
 											
 										}
 									}
@@ -343,7 +343,7 @@ public class IdmVysImpJob implements Job {
 															
 															expr = xpath.compile(".//"+fin_);
 															NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
-															if(nodes.getLength() == 1) {
+															if(nodes.getLength() == 1 && nodes.item(0).hasChildNodes()) {
 																resultO = nodes.item(0).getChildNodes().item(0).getNodeValue();
 															} else {
 																logger.debug("id_str:" + id_s + " attribute: "+pol_ + " nodes: "+nodes.getLength());
@@ -661,6 +661,8 @@ public class IdmVysImpJob implements Job {
 	}
 	
 	private String removeLastSubstring(String target, String toRemove) {
+        if (target.replace(toRemove, "").isEmpty())
+            return "";
         int idx = target.lastIndexOf(toRemove);
         if (idx > 0)
             return target.substring(0, idx) + target.substring(idx + toRemove.length());

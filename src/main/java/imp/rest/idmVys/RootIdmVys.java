@@ -40,9 +40,11 @@ public class RootIdmVys {
     soapMessage.getMimeHeaders().addHeader("SOAPAction", uri + method);
     soapMessage.saveChanges();
     SOAPConnection soapConnection = SOAPConnectionFactory.newInstance().createConnection();
-    SOAPMessage soapResponse = soapConnection.call(soapMessage, addres);
-    SOAPBody soapBody = soapResponse.getSOAPPart().getEnvelope().getBody();
-    soapConnection.close();
-    return soapBody;
+    try {
+      SOAPMessage soapResponse = soapConnection.call(soapMessage, addres);
+      return soapResponse.getSOAPPart().getEnvelope().getBody();
+    } finally {
+      soapConnection.close();
+    }
   }
 }

@@ -81,7 +81,7 @@ public class ISICImpJob implements Job {
             PreparedStatement stmt_hash_upd = cn_hash.prepareStatement("UPDATE imp_hash SET hash = ?, pokus = ? WHERE id_str = ? AND id_pole = ? AND zdroj = ? AND id_ext = ?");
             PreparedStatement stmt_hash_ins = cn_hash.prepareStatement("INSERT INTO imp_hash (hash,pokus,id_str,id_pole,zdroj,id_ext,zprac_a) VALUES (?,?,?,?,?,?,?)");
             PreparedStatement stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
-            PreparedStatement stmt_hash_all_sel_ext = cn_hash.prepareStatement("SELECT id_str,id_ext,MIN(pokus_d_a) as pokus FROM imp_hash WHERE zprac_a = ? AND zdroj = ? and id_ext<>\"\" GROUP BY id_str,id_ext");
+            PreparedStatement stmt_hash_all_sel_ext = cn_hash.prepareStatement("SELECT id_str,id_ext,MIN(pokus_d_a) as pokus FROM imp_hash WHERE zprac_a = ? AND zdroj = ? and id_ext<>'' GROUP BY id_str,id_ext");
             PreparedStatement stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
             PreparedStatement stmt_hash_all_upd_ext = cn_hash.prepareStatement("UPDATE imp_hash SET zprac_a = ? WHERE id_str = ? AND zdroj = ? AND id_ext = ?");
             PreparedStatement stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
@@ -240,164 +240,167 @@ public class ISICImpJob implements Job {
                             }
                         }
 
-                        JSONArray cards = jsonObject1.getJSONArray(BoIm.getProp().getProperty("isic_gen_cip_element"));
+                        try {
+                            // A person without the card array has no cards.
+                            JSONArray cards = jsonObject1.optJSONArray(BoIm.getProp().getProperty("isic_gen_cip_element"), new JSONArray());
 
-                        for (int temp_c = 0; temp_c < cards.length(); temp_c++) {
-                            JSONObject jsonCard1 = cards.getJSONObject(temp_c);
-                            String token_skup = BoIm.randomToken();
-                            Boolean idSent = false;
-                            Boolean valid = false;
+                            for (int temp_c = 0; temp_c < cards.length(); temp_c++) {
+                                JSONObject jsonCard1 = cards.getJSONObject(temp_c);
+                                String token_skup = BoIm.randomToken();
+                                Boolean idSent = false;
+                                Boolean valid = false;
 
-                            // A card is processed only within its validity period (a missing bound counts as valid)
-                            if (BoIm.getProp().getProperty("isic_test_cip_valid").equals("0")) {
-                                valid = true;
-                            } else {
-                                if (jsonCard1.isNull(BoIm.getProp().getProperty("isic_test_cip_valid_from_element"))) {
+                                // A card is processed only within its validity period (a missing bound counts as valid)
+                                if (BoIm.getProp().getProperty("isic_test_cip_valid").equals("0")) {
                                     valid = true;
                                 } else {
-                                    String dateStrFrom = jsonCard1.optString(BoIm.getProp().getProperty("isic_test_cip_valid_from_element"));
-                                    SimpleDateFormat sdf = new SimpleDateFormat(BoIm.getProp().getProperty("isic_test_cip_valid_DateFormat"));
-                                    Date dateFrom = sdf.parse(dateStrFrom);
-                                    if (dateFrom.after(new Date())) {
-                                        valid = false;
-                                    } else {
-                                        valid = true;
-                                    }
-                                }
-                                if (valid) {
-                                    if (jsonCard1.isNull(BoIm.getProp().getProperty("isic_test_cip_valid_to_element"))) {
+                                    if (jsonCard1.isNull(BoIm.getProp().getProperty("isic_test_cip_valid_from_element"))) {
                                         valid = true;
                                     } else {
-                                        String dateStrTo = jsonCard1.optString(BoIm.getProp().getProperty("isic_test_cip_valid_to_element"));
-                                        SimpleDateFormat sdt = new SimpleDateFormat(BoIm.getProp().getProperty("isic_test_cip_valid_DateFormat"));
-                                        Date dateTo = sdt.parse(dateStrTo);
-                                        if (dateTo.before(new Date())) {
+                                        String dateStrFrom = jsonCard1.optString(BoIm.getProp().getProperty("isic_test_cip_valid_from_element"));
+                                        SimpleDateFormat sdf = new SimpleDateFormat(BoIm.getProp().getProperty("isic_test_cip_valid_DateFormat"));
+                                        Date dateFrom = sdf.parse(dateStrFrom);
+                                        if (dateFrom.after(new Date())) {
                                             valid = false;
                                         } else {
                                             valid = true;
                                         }
                                     }
+                                    if (valid) {
+                                        if (jsonCard1.isNull(BoIm.getProp().getProperty("isic_test_cip_valid_to_element"))) {
+                                            valid = true;
+                                        } else {
+                                            String dateStrTo = jsonCard1.optString(BoIm.getProp().getProperty("isic_test_cip_valid_to_element"));
+                                            SimpleDateFormat sdt = new SimpleDateFormat(BoIm.getProp().getProperty("isic_test_cip_valid_DateFormat"));
+                                            Date dateTo = sdt.parse(dateStrTo);
+                                            if (dateTo.before(new Date())) {
+                                                valid = false;
+                                            } else {
+                                                valid = true;
+                                            }
+                                        }
+                                    }
                                 }
-                            }
 
-                            if (valid) {
-                                listIterFields = loadedFieldsCip.listIterator();
-                                while (listIterFields.hasNext()) {
-                                    try {
-                                        String[] cy = (String[]) listIterFields.next();
-                                        String k_val = "";
-                                        listFieldsCh = new ArrayList<>(Arrays.asList(cy[2].split(",")));
-                                        listIterFields2 = listFieldsCh.listIterator();
-                                        while (listIterFields2.hasNext()) {
-                                            k_val = k_val + jsonCard1.optString((String) listIterFields2.next()) + cy[1];
-                                        }
-                                        k_val = removeLastSubstring(k_val, cy[1]);
-                                        Boolean addTo = true;
-                                        String fInsertOrUpdate = "1";
-                                        int max_count = 0;
-
-                                        if (k_val != null && k_val.length() > 1) {
-                                            k_val = k_val.replaceAll("^\\s+", "");
-                                            k_val = k_val.replaceAll("\\s+$", "");
-                                        }
-
-                                        if (Integer.parseInt(BoIm.getProp().getProperty("isic_allow_empty_field")) == 0 && k_val.matches("")) {
-                                            logger.debug("Empty " + cy[0] + " id_str:" + id_s);
-                                            continue;
-                                        }
-                                        stmt_hash_sel_ext.clearParameters();
-                                        stmt_hash_sel_ext.setString(1, id_s);
-                                        stmt_hash_sel_ext.setString(2, cy[0]);
-                                        stmt_hash_sel_ext.setInt(3, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
-                                        stmt_hash_sel_ext.setString(4, jsonCard1.optString(BoIm.getProp().getProperty("isic_cip_element_id")));
-                                        ResultSet rs_has = stmt_hash_sel_ext.executeQuery();
-                                        if (rs_has.next()) {
-                                            fInsertOrUpdate = "2";
-                                            String hash = rs_has.getString("hash");
-                                            max_count = rs_has.getInt("pokus");
-                                            if (hash.equals(BoIm.hashS(k_val)) && max_count == 0) {
-                                                addTo = false;
+                                if (valid) {
+                                    listIterFields = loadedFieldsCip.listIterator();
+                                    while (listIterFields.hasNext()) {
+                                        try {
+                                            String[] cy = (String[]) listIterFields.next();
+                                            String k_val = "";
+                                            listFieldsCh = new ArrayList<>(Arrays.asList(cy[2].split(",")));
+                                            listIterFields2 = listFieldsCh.listIterator();
+                                            while (listIterFields2.hasNext()) {
+                                                k_val = k_val + jsonCard1.optString((String) listIterFields2.next()) + cy[1];
                                             }
-                                        }
+                                            k_val = removeLastSubstring(k_val, cy[1]);
+                                            Boolean addTo = true;
+                                            String fInsertOrUpdate = "1";
+                                            int max_count = 0;
 
-                                        if (addTo) {
-                                            logger.info("ADD:");
-                                            // The card id is sent once per card, before its first
-                                            // changed field, under its own group token, so all
-                                            // fields of one card travel as one group within the
-                                            // person's token.
-                                            if (!idSent) {
-                                                BoIm.sendToBonapSkup(BoIm.getProp().getProperty("isic_id"), id_s, BoIm.getProp().getProperty("isic_cip_element_id_s"), jsonCard1.optString(BoIm.getProp().getProperty("isic_cip_element_id")), null, null, dTime_s, max_count + 1, token_s, token_skup);
-                                                idSent = true;
+                                            if (k_val != null && k_val.length() > 1) {
+                                                k_val = k_val.replaceAll("^\\s+", "");
+                                                k_val = k_val.replaceAll("\\s+$", "");
                                             }
-                                            BoIm.sendToBonapSkup(BoIm.getProp().getProperty("isic_id"), id_s, cy[0], k_val, null, null, dTime_s, max_count + 1, token_s, token_skup);
-                                            changedFields.add(new String[]{cy[0], k_val, fInsertOrUpdate, "" + (max_count + 1), jsonCard1.optString(BoIm.getProp().getProperty("isic_cip_element_id"))});
-                                        }
-                                        // Marks the card rows of this person and card as seen in
-                                        // this run, even when nothing changed, so that the card is
-                                        // not picked up by the card deletion pass below.
-                                        stmt_hash_all_upd_ext.clearParameters();
-                                        stmt_hash_all_upd_ext.setInt(1, 1);
-                                        stmt_hash_all_upd_ext.setString(2, id_s);
-                                        stmt_hash_all_upd_ext.setInt(3, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
-                                        stmt_hash_all_upd_ext.setString(4, jsonCard1.optString(BoIm.getProp().getProperty("isic_cip_element_id")));
-                                        stmt_hash_all_upd_ext.executeUpdate();
 
-                                    } catch (Exception ex) {
-                                        logger.error("attribute " + ex);
+                                            if (Integer.parseInt(BoIm.getProp().getProperty("isic_allow_empty_field")) == 0 && k_val.matches("")) {
+                                                logger.debug("Empty " + cy[0] + " id_str:" + id_s);
+                                                continue;
+                                            }
+                                            stmt_hash_sel_ext.clearParameters();
+                                            stmt_hash_sel_ext.setString(1, id_s);
+                                            stmt_hash_sel_ext.setString(2, cy[0]);
+                                            stmt_hash_sel_ext.setInt(3, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
+                                            stmt_hash_sel_ext.setString(4, jsonCard1.optString(BoIm.getProp().getProperty("isic_cip_element_id")));
+                                            ResultSet rs_has = stmt_hash_sel_ext.executeQuery();
+                                            if (rs_has.next()) {
+                                                fInsertOrUpdate = "2";
+                                                String hash = rs_has.getString("hash");
+                                                max_count = rs_has.getInt("pokus");
+                                                if (hash.equals(BoIm.hashS(k_val)) && max_count == 0) {
+                                                    addTo = false;
+                                                }
+                                            }
+
+                                            if (addTo) {
+                                                logger.info("ADD:");
+                                                // The card id is sent once per card, before its first
+                                                // changed field, under its own group token, so all
+                                                // fields of one card travel as one group within the
+                                                // person's token.
+                                                if (!idSent) {
+                                                    BoIm.sendToBonapSkup(BoIm.getProp().getProperty("isic_id"), id_s, BoIm.getProp().getProperty("isic_cip_element_id_s"), jsonCard1.optString(BoIm.getProp().getProperty("isic_cip_element_id")), null, null, dTime_s, max_count + 1, token_s, token_skup);
+                                                    idSent = true;
+                                                }
+                                                BoIm.sendToBonapSkup(BoIm.getProp().getProperty("isic_id"), id_s, cy[0], k_val, null, null, dTime_s, max_count + 1, token_s, token_skup);
+                                                changedFields.add(new String[]{cy[0], k_val, fInsertOrUpdate, "" + (max_count + 1), jsonCard1.optString(BoIm.getProp().getProperty("isic_cip_element_id"))});
+                                            }
+                                            // Marks the card rows of this person and card as seen in
+                                            // this run, even when nothing changed, so that the card is
+                                            // not picked up by the card deletion pass below.
+                                            stmt_hash_all_upd_ext.clearParameters();
+                                            stmt_hash_all_upd_ext.setInt(1, 1);
+                                            stmt_hash_all_upd_ext.setString(2, id_s);
+                                            stmt_hash_all_upd_ext.setInt(3, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
+                                            stmt_hash_all_upd_ext.setString(4, jsonCard1.optString(BoIm.getProp().getProperty("isic_cip_element_id")));
+                                            stmt_hash_all_upd_ext.executeUpdate();
+
+                                        } catch (Exception ex) {
+                                            logger.error("attribute " + ex);
+                                        }
                                     }
                                 }
                             }
-                        }
-                        CommitResult commitStr = null;
-                        if (changedFields.size() > 0) {
-                            logger.info("ADD:");
-                            commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("isic_id"), id_s, BoIm.getProp().getProperty("isic_priority"), dTime_s, token_s);
-                        }
-                        listIterFields = changedFields.listIterator();
-                        while (listIterFields.hasNext()) {
-                            String[] cyCh = (String[]) listIterFields.next();
-                            int last_count = Integer.parseInt(cyCh[3]);
-                            // A field reported as accepted by the commit resets its counter to 0,
-                            // so the next run treats an unchanged value as done. Otherwise the
-                            // incremented count is stored and the field is resent next run. When
-                            // changedFields is empty commitStr stays null, but this loop then has
-                            // no items to read it.
-                            if (commitStr.getFieldsOK().contains(cyCh[0])) {
-                                last_count = 0;
+                            CommitResult commitStr = null;
+                            if (changedFields.size() > 0) {
+                                logger.info("ADD:");
+                                commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("isic_id"), id_s, BoIm.getProp().getProperty("isic_priority"), dTime_s, token_s);
                             }
-                            if (cyCh[2].equals("2")) {
-                                stmt_hash_upd.clearParameters();
-                                stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
-                                stmt_hash_upd.setInt(2, last_count);
-                                stmt_hash_upd.setString(3, id_s);
-                                stmt_hash_upd.setString(4, cyCh[0]);
-                                stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
-                                stmt_hash_upd.setString(6, cyCh[4]);
-                                stmt_hash_upd.executeUpdate();
-                            } else {
-                                stmt_hash_ins.clearParameters();
-                                stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
-                                stmt_hash_ins.setInt(2, last_count);
-                                stmt_hash_ins.setString(3, id_s);
-                                stmt_hash_ins.setString(4, cyCh[0]);
-                                stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
-                                stmt_hash_ins.setString(6, cyCh[4]);
-                                stmt_hash_ins.setInt(7, 1);
-                                stmt_hash_ins.executeUpdate();
+                            listIterFields = changedFields.listIterator();
+                            while (listIterFields.hasNext()) {
+                                String[] cyCh = (String[]) listIterFields.next();
+                                int last_count = Integer.parseInt(cyCh[3]);
+                                // A field reported as accepted by the commit resets its counter to 0,
+                                // so the next run treats an unchanged value as done. Otherwise the
+                                // incremented count is stored and the field is resent next run. When
+                                // changedFields is empty commitStr stays null, but this loop then has
+                                // no items to read it.
+                                if (commitStr.getFieldsOK().contains(cyCh[0])) {
+                                    last_count = 0;
+                                }
+                                if (cyCh[2].equals("2")) {
+                                    stmt_hash_upd.clearParameters();
+                                    stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
+                                    stmt_hash_upd.setInt(2, last_count);
+                                    stmt_hash_upd.setString(3, id_s);
+                                    stmt_hash_upd.setString(4, cyCh[0]);
+                                    stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
+                                    stmt_hash_upd.setString(6, cyCh[4]);
+                                    stmt_hash_upd.executeUpdate();
+                                } else {
+                                    stmt_hash_ins.clearParameters();
+                                    stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
+                                    stmt_hash_ins.setInt(2, last_count);
+                                    stmt_hash_ins.setString(3, id_s);
+                                    stmt_hash_ins.setString(4, cyCh[0]);
+                                    stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
+                                    stmt_hash_ins.setString(6, cyCh[4]);
+                                    stmt_hash_ins.setInt(7, 1);
+                                    stmt_hash_ins.executeUpdate();
+                                }
                             }
+                        } finally {
+                            // Marks every hash row of this person as seen in this run (zprac = 1) and
+                            // resets the delete retry counter, even when a step above failed. Rows left
+                            // with zprac = 0 after the loop are treated as persons no longer present in
+                            // the source and are deleted below.
+                            stmt_hash_all_upd.clearParameters();
+                            stmt_hash_all_upd.setInt(1, 1);
+                            stmt_hash_all_upd.setInt(2, 0);
+                            stmt_hash_all_upd.setString(3, id_s);
+                            stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
+                            stmt_hash_all_upd.executeUpdate();
                         }
-
-                        // Marks every hash row of this person as seen in this run (zprac = 1) and
-                        // resets the delete retry counter. Rows left with zprac = 0 after the loop
-                        // are treated as persons no longer present in the source and are deleted
-                        // below.
-                        stmt_hash_all_upd.clearParameters();
-                        stmt_hash_all_upd.setInt(1, 1);
-                        stmt_hash_all_upd.setInt(2, 0);
-                        stmt_hash_all_upd.setString(3, id_s);
-                        stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("isic_id")));
-                        stmt_hash_all_upd.executeUpdate();
 
                     } catch (Exception ex) {
                         logger.error("node " + ex);
@@ -542,12 +545,15 @@ public class ISICImpJob implements Job {
 
     /**
      * Removes only the last occurrence of the separator, which is the trailing one appended after
-     * the final value. When the index is 0 nothing is removed, so a value consisting only of the
-     * separator is kept, and an empty separator matches at the end and changes nothing. Example:
+     * the final value. A value consisting only of separators, joined from empty parts, becomes
+     * empty, and an empty separator matches at the end and changes nothing. Example:
      * "A;B;" with ";" gives "A;B"; a middle occurrence is cut instead if the last value contains
      * no separator but a later one is absent.
      */
     private String removeLastSubstring(String target, String toRemove) {
+        if (target.replace(toRemove, "").isEmpty()) {
+            return "";
+        }
         int idx = target.lastIndexOf(toRemove);
         if (idx > 0) {
             return target.substring(0, idx) + target.substring(idx + toRemove.length());

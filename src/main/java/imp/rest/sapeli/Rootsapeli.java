@@ -11,8 +11,8 @@ import java.io.IOException;
  */
 public class Rootsapeli {
     private static void sleep(long millis)                                                               { 
-        // Any interruption is swallowed, so the pause can end early without the caller knowing.
-        try { Thread.sleep(millis); } catch (Throwable t) {} 
+        // An interruption ends the pause early and is passed on by setting the interrupt flag again.
+        try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } 
     }
     
     /**

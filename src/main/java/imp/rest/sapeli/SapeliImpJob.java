@@ -100,24 +100,24 @@ public class SapeliImpJob implements Job {
 
             // The hash connection and statements are opened only after data arrived, so a failed
             // fetch touches no database state.
-            cn_hash = getConnection("hash");
-
-            stmt_hash_sel = cn_hash.prepareStatement("SELECT hash,pokus FROM imp_hash WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
-            stmt_hash_upd = cn_hash.prepareStatement("UPDATE imp_hash SET hash = ?, pokus = ? WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
-            stmt_hash_ins = cn_hash.prepareStatement("INSERT INTO imp_hash (hash,pokus,id_str,id_pole,zdroj) VALUES (?,?,?,?,?)");
-
-            // Selects id_str groups still marked zprac = 0 after the loop, i.e. rows not seen in
-            // this run; MIN(pokus_d) gives their delete attempt count.
-            stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
-            stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
-            stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
-            stmt_hash_all_upd_d = cn_hash.prepareStatement("UPDATE imp_hash SET pokus_d = ? WHERE id_str = ? AND zdroj = ?");
-            stmt_hash_all_u = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ? WHERE zdroj = ?");
-
-            // Runs after all statements are prepared.
-            BoIm.checkHashTable(cn_hash);
-
             try {
+                cn_hash = getConnection("hash");
+
+                stmt_hash_sel = cn_hash.prepareStatement("SELECT hash,pokus FROM imp_hash WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
+                stmt_hash_upd = cn_hash.prepareStatement("UPDATE imp_hash SET hash = ?, pokus = ? WHERE id_str = ? AND id_pole = ? AND zdroj = ?");
+                stmt_hash_ins = cn_hash.prepareStatement("INSERT INTO imp_hash (hash,pokus,id_str,id_pole,zdroj) VALUES (?,?,?,?,?)");
+
+                // Selects id_str groups still marked zprac = 0 after the loop, i.e. rows not seen in
+                // this run; MIN(pokus_d) gives their delete attempt count.
+                stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
+                stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
+                stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
+                stmt_hash_all_upd_d = cn_hash.prepareStatement("UPDATE imp_hash SET pokus_d = ? WHERE id_str = ? AND zdroj = ?");
+                stmt_hash_all_u = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ? WHERE zdroj = ?");
+
+                // Runs after all statements are prepared.
+                BoIm.checkHashTable(cn_hash);
+
                 String id_strFields = "";
                 String id_strSep = "";
                 ListIterator listIterFields = null;
@@ -204,8 +204,8 @@ public class SapeliImpJob implements Job {
                                 resultO = expr.evaluate(nNode, XPathConstants.STRING);
                                 id_s = id_s + (String) resultO + id_strSep;
                             }
-                            // Drops the last separator; id "x-" becomes "x". With an empty
-                            // separator or one found only at index 0, the string stays unchanged.
+                            // Drops the last separator; id "x-" becomes "x", and "--" from missing
+                            // parts becomes empty. With an empty separator the string stays unchanged.
                             id_s = removeLastSubstring(id_s, id_strSep);
                             // Trimming is skipped for strings of length 0 or 1, so a lone space
                             // survives as id and is not treated as empty.
@@ -271,51 +271,54 @@ public class SapeliImpJob implements Job {
                                 } catch (final Exception ex) {logger.error("attribute "+ex);}
                             }
 
-                            commitStr = null;
-                            // Commit happens only when at least one field was sent; otherwise
-                            // commitStr stays null.
-                            if (changedFields.size() > 0) {
-                                logger.info("ADD:");
-                                commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("sapeli_id"),id_s,BoIm.getProp().getProperty("sapeli_priority"),dTime_s, token_s);
-                            }
-                            // Entries exist only if a commit ran, so commitStr is non-null inside
-                            // this loop.
-                            listIterFields = changedFields.listIterator();
-                            while(listIterFields.hasNext()) {
-                                String[] cyCh = (String[]) listIterFields.next();
-
-                                last_count = Integer.parseInt(cyCh[3]);
-                                // A field the commit reports OK gets pokus 0, so it is not resent
-                                // until its value changes. Otherwise the attempt count is kept and
-                                // the field is retried next run.
-                                if (commitStr.getFieldsOK().contains(cyCh[0])) last_count = 0;
-                                if (cyCh[2].equals("2")) {// je to update
-                                    stmt_hash_upd.clearParameters();
-                                    stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
-                                    stmt_hash_upd.setInt(2, last_count);
-                                    stmt_hash_upd.setString(3, id_s);
-                                    stmt_hash_upd.setString(4, cyCh[0]);
-                                    stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("sapeli_id")));
-                                    stmt_hash_upd.executeUpdate();
-
-                                } else {// je to insert
-                                    stmt_hash_ins.clearParameters();
-                                    stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
-                                    stmt_hash_ins.setInt(2, last_count);
-                                    stmt_hash_ins.setString(3, id_s);
-                                    stmt_hash_ins.setString(4, cyCh[0]);
-                                    stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("sapeli_id")));
-                                    stmt_hash_ins.executeUpdate();
+                            try {
+                                commitStr = null;
+                                // Commit happens only when at least one field was sent; otherwise
+                                // commitStr stays null.
+                                if (changedFields.size() > 0) {
+                                    logger.info("ADD:");
+                                    commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("sapeli_id"),id_s,BoIm.getProp().getProperty("sapeli_priority"),dTime_s, token_s);
                                 }
+                                // Entries exist only if a commit ran, so commitStr is non-null inside
+                                // this loop.
+                                listIterFields = changedFields.listIterator();
+                                while(listIterFields.hasNext()) {
+                                    String[] cyCh = (String[]) listIterFields.next();
+
+                                    last_count = Integer.parseInt(cyCh[3]);
+                                    // A field the commit reports OK gets pokus 0, so it is not resent
+                                    // until its value changes. Otherwise the attempt count is kept and
+                                    // the field is retried next run.
+                                    if (commitStr.getFieldsOK().contains(cyCh[0])) last_count = 0;
+                                    if (cyCh[2].equals("2")) {// je to update
+                                        stmt_hash_upd.clearParameters();
+                                        stmt_hash_upd.setString(1, BoIm.hashS(cyCh[1]));
+                                        stmt_hash_upd.setInt(2, last_count);
+                                        stmt_hash_upd.setString(3, id_s);
+                                        stmt_hash_upd.setString(4, cyCh[0]);
+                                        stmt_hash_upd.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("sapeli_id")));
+                                        stmt_hash_upd.executeUpdate();
+
+                                    } else {// je to insert
+                                        stmt_hash_ins.clearParameters();
+                                        stmt_hash_ins.setString(1, BoIm.hashS(cyCh[1]));
+                                        stmt_hash_ins.setInt(2, last_count);
+                                        stmt_hash_ins.setString(3, id_s);
+                                        stmt_hash_ins.setString(4, cyCh[0]);
+                                        stmt_hash_ins.setInt(5, Integer.parseInt(BoIm.getProp().getProperty("sapeli_id")));
+                                        stmt_hash_ins.executeUpdate();
+                                    }
+                                }
+                            } finally {
+                                // Marks every row of this id_str as seen (zprac = 1) and clears its
+                                // delete counter, whether or not anything changed or a step above failed.
+                                stmt_hash_all_upd.clearParameters();
+                                stmt_hash_all_upd.setInt(1, 1);
+                                stmt_hash_all_upd.setInt(2, 0);
+                                stmt_hash_all_upd.setString(3, id_s);
+                                stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("sapeli_id")));
+                                stmt_hash_all_upd.executeUpdate();
                             }
-                            // Marks every row of this id_str as seen (zprac = 1) and clears its
-                            // delete counter, whether or not anything changed.
-                            stmt_hash_all_upd.clearParameters();
-                            stmt_hash_all_upd.setInt(1, 1);
-                            stmt_hash_all_upd.setInt(2, 0);
-                            stmt_hash_all_upd.setString(3, id_s);
-                            stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("sapeli_id")));
-                            stmt_hash_all_upd.executeUpdate();
                         } catch (final Exception ex) {logger.error("node "+ex);}
                     }
                 }
@@ -394,10 +397,12 @@ public class SapeliImpJob implements Job {
         }
     }
     /**
-     * Removes the last occurrence of toRemove unless it sits at index 0. With an empty toRemove,
-     * lastIndexOf returns the length and the string is rebuilt unchanged.
+     * Removes the last occurrence of toRemove unless it sits at index 0. A string of nothing but
+     * toRemove, joined from empty parts, becomes empty. With an empty toRemove, lastIndexOf returns
+     * the length and the string is rebuilt unchanged.
      */
     private String removeLastSubstring(String target, String toRemove) {
+        if (target.replace(toRemove, "").isEmpty()) return "";
         int idx = target.lastIndexOf(toRemove);
         if (idx > 0) {        
             target = target.substring(0, idx) + target.substring(idx + toRemove.length());

@@ -78,7 +78,7 @@ public class SigmaImpJob implements Job {
                 PreparedStatement stmt_hash_all_sel = cn_hash.prepareStatement("SELECT id_str,MIN(pokus_d) as pokus FROM imp_hash WHERE zprac = ? AND zdroj = ? GROUP BY id_str");
                 // Person-level rows are stored with id_ext "" and are left out here, so only card
                 // rows take part in the card delete pass.
-                PreparedStatement stmt_hash_all_sel_ext = cn_hash.prepareStatement("SELECT id_str,id_ext,MIN(pokus_d_a) as pokus FROM imp_hash WHERE zprac_a = ? AND zdroj = ? and id_ext<>\"\" GROUP BY id_str,id_ext");
+                PreparedStatement stmt_hash_all_sel_ext = cn_hash.prepareStatement("SELECT id_str,id_ext,MIN(pokus_d_a) as pokus FROM imp_hash WHERE zprac_a = ? AND zdroj = ? and id_ext<>'' GROUP BY id_str,id_ext");
                 PreparedStatement stmt_hash_all_upd = cn_hash.prepareStatement("UPDATE imp_hash SET zprac = ?, pokus_d = ? WHERE id_str = ? AND zdroj = ?");
                 PreparedStatement stmt_hash_all_upd_ext = cn_hash.prepareStatement("UPDATE imp_hash SET zprac_a = ? WHERE id_str = ? AND zdroj = ? AND id_ext = ?");
                 PreparedStatement stmt_hash_all_del = cn_hash.prepareStatement("DELETE FROM imp_hash WHERE id_str = ? AND zdroj = ?");
@@ -261,147 +261,150 @@ public class SigmaImpJob implements Job {
                             logger.error("attribute "+ ex);
                           }
                         }
-                        //Cards
-                        JSONArray cards = jsonObject1.getJSONArray(BoIm.getProp().getProperty("sigma_gen_cip_element"));
+                        try {
+                          //Cards; a record without the cards element has none
+                          JSONArray cards = jsonObject1.optJSONArray(BoIm.getProp().getProperty("sigma_gen_cip_element"), new JSONArray());
                                 
-                        for(int temp_c=0; temp_c < cards.length(); temp_c++){
-                          JSONObject jsonCard1 = cards.getJSONObject(temp_c);
-                          // Each card gets its own group token, so its fields travel together
-                          // inside the record's batch.
-                          String token_skup = BoIm.randomToken();   
-                          Boolean idSent = false;
-                          Boolean valid = false;
-                          if(BoIm.getProp().getProperty("sigma_cip_element_valid").equals("")){
-                            valid = true;
-                          } else{
-                            // getInt throws when the flag is absent or not numeric. A card counts
-                            // as valid only when the flag equals 1; an empty property name accepts
-                            // every card.
-                            if (jsonCard1.getInt(BoIm.getProp().getProperty("sigma_cip_element_valid")) == 1){
+                          for(int temp_c=0; temp_c < cards.length(); temp_c++){
+                            JSONObject jsonCard1 = cards.getJSONObject(temp_c);
+                            // Each card gets its own group token, so its fields travel together
+                            // inside the record's batch.
+                            String token_skup = BoIm.randomToken();   
+                            Boolean idSent = false;
+                            Boolean valid = false;
+                            if(BoIm.getProp().getProperty("sigma_cip_element_valid").equals("")){
                               valid = true;
-                            }
-                          }
-                          if(valid){
-                            listIterFields =  loadedFieldsCip.listIterator();
-                            while (listIterFields.hasNext()) {
-                              try {
-                                String[] cy = (String[]) listIterFields.next();                                                
-                                String k_val = "";
-                                listFieldsCh = new ArrayList <String>(Arrays.asList(cy[2].split(",")));
-                                listIterFields2 =  listFieldsCh.listIterator();
-                                while (listIterFields2.hasNext()) {
-                                  k_val = k_val + jsonCard1.optString((String) listIterFields2.next())+ cy[1];
-                                }
-                                k_val = removeLastSubstring(k_val,cy[1]);
-                                                            
-                                Boolean addTo = true;
-                                String fInsertOrUpdate ="1";
-                                int max_count = 0;
-                                // Remove spaces from value of field at first & end of string
-                                if (k_val != null && k_val.length() > 1){
-                                  k_val = k_val.replaceAll("^\\s+", "");
-                                  k_val = k_val.replaceAll("\\s+$", "");
-
-
-                                }
-                                if (Integer.parseInt(BoIm.getProp().getProperty("sigma_allow_empty_field")) == 0 && k_val.matches("")){
-                                  logger.debug("Empty "+ cy[0] + " id_str:" + id_s);
-                                  continue;
-                                }
-                            
-                                stmt_hash_sel_ext.clearParameters();          
-                                stmt_hash_sel_ext.setString(1,id_s);
-                                stmt_hash_sel_ext.setString(2,cy[0]);
-                                stmt_hash_sel_ext.setInt(3,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
-                                // Card rows are keyed by record, field and card id, so the same
-                                // field can be stored once per card.
-                                stmt_hash_sel_ext.setString(4,jsonCard1.optString(BoIm.getProp().getProperty("sigma_cip_element_id")));                            
-                                ResultSet rs_has = stmt_hash_sel_ext.executeQuery();
-                                if(rs_has.next()){
-                                  //id is in imp_hash
-                                  fInsertOrUpdate ="2";
-                                  String hash = rs_has.getString("hash");
-                                  max_count = rs_has.getInt("pokus");	
-                                  if(hash.equals(BoIm.hashS(k_val)) && max_count == 0){
-                                    //not change
-                                    addTo = false;
-                                  }
-                                }
-                                if(addTo){
-                                  logger.info("ADD:");
-                                  // The card id is sent once per card, ahead of its first changed
-                                  // field, with that field's attempt number.
-                                  if (!idSent) {
-                                    BoIm.sendToBonapSkup(BoIm.getProp().getProperty("sigma_id"),id_s,BoIm.getProp().getProperty("sigma_cip_element_id_s"), jsonCard1.optString(BoIm.getProp().getProperty("sigma_cip_element_id")), changed_from, null, dTime_s, max_count+1, token_s,token_skup);
-                                    idSent = true;
-                                    }
-                                  BoIm.sendToBonapSkup(BoIm.getProp().getProperty("sigma_id"),id_s, cy[0], k_val, changed_from, null, dTime_s, max_count+1, token_s,token_skup);
-                                  changedFields.add(new String[]{cy[0],k_val,fInsertOrUpdate,""+(max_count+1),jsonCard1.optString(BoIm.getProp().getProperty("sigma_cip_element_id"))});
-                                  
-                                }
-                              } catch (Exception ex) { 
-                              logger.error("attribute "+ ex);
+                            } else{
+                              // getInt throws when the flag is absent or not numeric. A card counts
+                              // as valid only when the flag equals 1; an empty property name accepts
+                              // every card.
+                              if (jsonCard1.getInt(BoIm.getProp().getProperty("sigma_cip_element_valid")) == 1){
+                                valid = true;
                               }
                             }
-                            // Every valid card is marked as seen, even with no changes. Invalid
-                            // cards are not marked, so the card sweep treats them as deleted.
-                            stmt_hash_all_upd_ext.clearParameters();
-                            stmt_hash_all_upd_ext.setInt(1,1);
-                            stmt_hash_all_upd_ext.setString(2,id_s);
-                            stmt_hash_all_upd_ext.setInt(3,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
-                            stmt_hash_all_upd_ext.setString(4,jsonCard1.optString(BoIm.getProp().getProperty("sigma_cip_element_id")));
-                            stmt_hash_all_upd_ext.executeUpdate();
-                          } 
-                        }
+                            if(valid){
+                              listIterFields =  loadedFieldsCip.listIterator();
+                              while (listIterFields.hasNext()) {
+                                try {
+                                  String[] cy = (String[]) listIterFields.next();                                                
+                                  String k_val = "";
+                                  listFieldsCh = new ArrayList <String>(Arrays.asList(cy[2].split(",")));
+                                  listIterFields2 =  listFieldsCh.listIterator();
+                                  while (listIterFields2.hasNext()) {
+                                    k_val = k_val + jsonCard1.optString((String) listIterFields2.next())+ cy[1];
+                                  }
+                                  k_val = removeLastSubstring(k_val,cy[1]);
+                                                            
+                                  Boolean addTo = true;
+                                  String fInsertOrUpdate ="1";
+                                  int max_count = 0;
+                                  // Remove spaces from value of field at first & end of string
+                                  if (k_val != null && k_val.length() > 1){
+                                    k_val = k_val.replaceAll("^\\s+", "");
+                                    k_val = k_val.replaceAll("\\s+$", "");
+
+
+                                  }
+                                  if (Integer.parseInt(BoIm.getProp().getProperty("sigma_allow_empty_field")) == 0 && k_val.matches("")){
+                                    logger.debug("Empty "+ cy[0] + " id_str:" + id_s);
+                                    continue;
+                                  }
+                            
+                                  stmt_hash_sel_ext.clearParameters();          
+                                  stmt_hash_sel_ext.setString(1,id_s);
+                                  stmt_hash_sel_ext.setString(2,cy[0]);
+                                  stmt_hash_sel_ext.setInt(3,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
+                                  // Card rows are keyed by record, field and card id, so the same
+                                  // field can be stored once per card.
+                                  stmt_hash_sel_ext.setString(4,jsonCard1.optString(BoIm.getProp().getProperty("sigma_cip_element_id")));                            
+                                  ResultSet rs_has = stmt_hash_sel_ext.executeQuery();
+                                  if(rs_has.next()){
+                                    //id is in imp_hash
+                                    fInsertOrUpdate ="2";
+                                    String hash = rs_has.getString("hash");
+                                    max_count = rs_has.getInt("pokus");	
+                                    if(hash.equals(BoIm.hashS(k_val)) && max_count == 0){
+                                      //not change
+                                      addTo = false;
+                                    }
+                                  }
+                                  if(addTo){
+                                    logger.info("ADD:");
+                                    // The card id is sent once per card, ahead of its first changed
+                                    // field, with that field's attempt number.
+                                    if (!idSent) {
+                                      BoIm.sendToBonapSkup(BoIm.getProp().getProperty("sigma_id"),id_s,BoIm.getProp().getProperty("sigma_cip_element_id_s"), jsonCard1.optString(BoIm.getProp().getProperty("sigma_cip_element_id")), changed_from, null, dTime_s, max_count+1, token_s,token_skup);
+                                      idSent = true;
+                                      }
+                                    BoIm.sendToBonapSkup(BoIm.getProp().getProperty("sigma_id"),id_s, cy[0], k_val, changed_from, null, dTime_s, max_count+1, token_s,token_skup);
+                                    changedFields.add(new String[]{cy[0],k_val,fInsertOrUpdate,""+(max_count+1),jsonCard1.optString(BoIm.getProp().getProperty("sigma_cip_element_id"))});
+                                  
+                                  }
+                                } catch (Exception ex) { 
+                                logger.error("attribute "+ ex);
+                                }
+                              }
+                              // Every valid card is marked as seen, even with no changes. Invalid
+                              // cards are not marked, so the card sweep treats them as deleted.
+                              stmt_hash_all_upd_ext.clearParameters();
+                              stmt_hash_all_upd_ext.setInt(1,1);
+                              stmt_hash_all_upd_ext.setString(2,id_s);
+                              stmt_hash_all_upd_ext.setInt(3,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
+                              stmt_hash_all_upd_ext.setString(4,jsonCard1.optString(BoIm.getProp().getProperty("sigma_cip_element_id")));
+                              stmt_hash_all_upd_ext.executeUpdate();
+                            } 
+                          }
                 
-                        CommitResult commitStr  = null;
-                        // A commit is made only when something was sent. When nothing changed, the
-                        // loop below has nothing to walk, so commitStr is not read.
-                        if(changedFields.size() > 0){
-                          logger.info("ADD:");
-                          commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("sigma_id"),id_s,BoIm.getProp().getProperty("sigma_priority"), dTime_s, token_s);
-                        }
-                        listIterFields =  changedFields.listIterator();
-                        while (listIterFields.hasNext()) {
-                          String cyCh[] = (String[]) listIterFields.next(); 
-                          int last_count =  Integer.parseInt(cyCh[3]);
-                          // Fields confirmed by the commit reset pokus to 0. Others keep their
-                          // attempt number, so the check above resends them on the next run.
-                          if(commitStr.getFieldsOK().contains(cyCh[0])){
-                            last_count = 0;
+                          CommitResult commitStr  = null;
+                          // A commit is made only when something was sent. When nothing changed, the
+                          // loop below has nothing to walk, so commitStr is not read.
+                          if(changedFields.size() > 0){
+                            logger.info("ADD:");
+                            commitStr = BoIm.commitToBonap(BoIm.getProp().getProperty("sigma_id"),id_s,BoIm.getProp().getProperty("sigma_priority"), dTime_s, token_s);
                           }
-                          if(cyCh[2].equals("2")){
-                            stmt_hash_upd.clearParameters();				
-                            stmt_hash_upd.setString(1,BoIm.hashS(cyCh[1]));
-                            stmt_hash_upd.setInt(2,last_count);
-                            stmt_hash_upd.setString(3,id_s);
-                            stmt_hash_upd.setString(4,cyCh[0]);
-                            stmt_hash_upd.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
-                            // Card rows match on their card id; person-level rows match on "".
-                            stmt_hash_upd.setString(6,cyCh[4]);
-                            stmt_hash_upd.executeUpdate();	
-                          }else{
-                            stmt_hash_ins.clearParameters();			
-                            stmt_hash_ins.setString(1,BoIm.hashS(cyCh[1]));
-                            stmt_hash_ins.setInt(2,last_count);
-                            stmt_hash_ins.setString(3,id_s);
-                            stmt_hash_ins.setString(4,cyCh[0]);
-                            stmt_hash_ins.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
-                            stmt_hash_ins.setString(6,cyCh[4]);
-                            // New rows start with zprac_a=1, so a card added in this run is not
-                            // swept as deleted in the same run.
-                            stmt_hash_ins.setInt(7,1);
-                            stmt_hash_ins.executeUpdate();
+                          listIterFields =  changedFields.listIterator();
+                          while (listIterFields.hasNext()) {
+                            String cyCh[] = (String[]) listIterFields.next(); 
+                            int last_count =  Integer.parseInt(cyCh[3]);
+                            // Fields confirmed by the commit reset pokus to 0. Others keep their
+                            // attempt number, so the check above resends them on the next run.
+                            if(commitStr.getFieldsOK().contains(cyCh[0])){
+                              last_count = 0;
+                            }
+                            if(cyCh[2].equals("2")){
+                              stmt_hash_upd.clearParameters();				
+                              stmt_hash_upd.setString(1,BoIm.hashS(cyCh[1]));
+                              stmt_hash_upd.setInt(2,last_count);
+                              stmt_hash_upd.setString(3,id_s);
+                              stmt_hash_upd.setString(4,cyCh[0]);
+                              stmt_hash_upd.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
+                              // Card rows match on their card id; person-level rows match on "".
+                              stmt_hash_upd.setString(6,cyCh[4]);
+                              stmt_hash_upd.executeUpdate();	
+                            }else{
+                              stmt_hash_ins.clearParameters();			
+                              stmt_hash_ins.setString(1,BoIm.hashS(cyCh[1]));
+                              stmt_hash_ins.setInt(2,last_count);
+                              stmt_hash_ins.setString(3,id_s);
+                              stmt_hash_ins.setString(4,cyCh[0]);
+                              stmt_hash_ins.setInt(5,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
+                              stmt_hash_ins.setString(6,cyCh[4]);
+                              // New rows start with zprac_a=1, so a card added in this run is not
+                              // swept as deleted in the same run.
+                              stmt_hash_ins.setInt(7,1);
+                              stmt_hash_ins.executeUpdate();
+                            }
                           }
+                        } finally {
+                          // Marks all rows of this record as seen and resets the delete attempt
+                          // counter pokus_d, since the record exists again, even when a step above failed.
+                          stmt_hash_all_upd.clearParameters();              
+                          stmt_hash_all_upd.setInt(1,1);
+                          stmt_hash_all_upd.setInt(2,0);
+                          stmt_hash_all_upd.setString(3,id_s);
+                          stmt_hash_all_upd.setInt(4,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
+                          stmt_hash_all_upd.executeUpdate();
                         }
-                        // Marks all rows of this record as seen and resets the delete attempt
-                        // counter pokus_d, since the record exists again.
-                        stmt_hash_all_upd.clearParameters();              
-                        stmt_hash_all_upd.setInt(1,1);
-                        stmt_hash_all_upd.setInt(2,0);
-                        stmt_hash_all_upd.setString(3,id_s);
-                        stmt_hash_all_upd.setInt(4,Integer.parseInt(BoIm.getProp().getProperty("sigma_id")));
-                        stmt_hash_all_upd.executeUpdate();
                       } catch (Exception ex) { 
                         logger.error("node " + ex);
                       }
@@ -518,10 +521,13 @@ public class SigmaImpJob implements Job {
     
     /**
      * Removes the last occurrence of toRemove, wherever it sits, not only at the end. For example
-     * "a;b;" with ";" gives "a;b". A match at index 0 is kept, so ";" with ";" stays ";". An empty
-     * toRemove leaves target unchanged.
+     * "a;b;" with ";" gives "a;b". A target of nothing but toRemove, such as ";" or ";;" from empty
+     * parts, becomes "". An empty toRemove leaves target unchanged.
      */
     private String removeLastSubstring(String target, String toRemove){
+      if (target.replace(toRemove, "").isEmpty()) {
+          return "";
+      }
       int idx = target.lastIndexOf(toRemove);
       if (idx > 0)   {
           target = target.substring(0, idx)+ target.substring(idx + toRemove.length());

@@ -43,6 +43,10 @@ public class BakalariImpJobTest {
         TestDb.standInData("bakalari-Students.xml", "<Students>" + student("S1", "Novotny", "false", "true") + "</Students>");
         assertEquals(Arrays.asList("S1|prijmeni|Novotny|4"), run());
 
+        // nor does one whose answer is not XML
+        TestDb.standInData("bakalari-Staff.xml", "<Staff>");
+        assertTrue(run().isEmpty());
+
         TestDb.standInData("bakalari-Staff.xml", "<Staff/>");
         assertEquals(Arrays.asList("E1|id_str||4"), run());
     }

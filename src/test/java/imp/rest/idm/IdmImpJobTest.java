@@ -30,4 +30,16 @@ public class IdmImpJobTest {
         assertTrue(run(m1 + m2).isEmpty());
         assertEquals(Arrays.asList("M2|id_str||4"), run(m1));
     }
+
+    @Test
+    public void aRecordWhoseHashCannotBeStoredIsNotDeleted() throws Exception {
+        TestDb.clear("5");
+        run("<osoba><id>M1</id><jmeno>Jan</jmeno></osoba>");
+        TestDb.failWhen("boim_hash", "imp_hash", "INSERT", "NEW.zdroj = 5 AND NEW.id_pole = 'prijmeni'");
+        try {
+            assertEquals(Arrays.asList("M1|prijmeni|Novak|4"), run("<osoba><id>M1</id><jmeno>Jan</jmeno><prijmeni>Novak</prijmeni></osoba>"));
+        } finally {
+            TestDb.failWhen("boim_hash", "imp_hash", "INSERT", null);
+        }
+    }
 }

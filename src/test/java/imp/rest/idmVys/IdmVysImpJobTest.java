@@ -1,6 +1,7 @@
 package imp.rest.idmVys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import imp.BoIm;
 import imp.TestDb;
@@ -45,6 +46,24 @@ public class IdmVysImpJobTest {
         assertEquals(Arrays.asList(START, "|status|V rozhrani IDM nalezeno 2 záznamů|6", "V2|id_str||4", "V1|cislo_karty|K2|4",
                 "V3|status|Strávník nenalezen v IDM|6", END),
                 run(user("V1", "A", "<ucet>123</ucet><karty>K1</karty>"), user("V2", "N", "<ucet>9</ucet>")));
+    }
+
+    @Test
+    public void aNewInactiveUserIsNotImported() throws Exception {
+        assertEquals(Arrays.asList(START, "|status|V rozhrani IDM nalezeno 1 záznamů|6", END), run(user("V9", "N", "<ucet>1</ucet>")));
+    }
+
+    @Test
+    public void cardsAreDeletedWhereDoubleQuotesNameColumns() throws Exception {
+        // standard SQL and SQL Server read "" as a name; MariaDB does so under ANSI_QUOTES
+        String props = BoIm.getProp().getProperty("idmvys_conn_hash_db_properties");
+        BoIm.getProp().setProperty("idmvys_conn_hash_db_properties", props + "&sessionVariables=sql_mode=ANSI_QUOTES");
+        try {
+            run(user("V1", "A", "<ucet>1</ucet><karty>K1</karty>"));
+            assertTrue(run(user("V1", "A", "<ucet>1</ucet>")).contains("V1|cislo_karty|K1|4"));
+        } finally {
+            BoIm.getProp().setProperty("idmvys_conn_hash_db_properties", props);
+        }
     }
 
     @Test

@@ -55,4 +55,23 @@ public class ISICImpJobTest {
             BoIm.getProp().setProperty("isic_srv_pass", "isic");
         }
     }
+
+    @Test
+    public void aPersonWithABadCardDateIsNotDeleted() throws Exception {
+        run(I1 + N1 + "]}");
+        assertTrue(run(I1 + N1 + ",{\"cardNumber\":\"N5\",\"validFrom\":\"1.1.2020\",\"type\":\"ISIC\"}]}").isEmpty());
+    }
+
+    @Test
+    public void cardsAreDeletedWhereDoubleQuotesNameColumns() throws Exception {
+        // standard SQL and SQL Server read "" as a name; MariaDB does so under ANSI_QUOTES
+        String props = BoIm.getProp().getProperty("isic_conn_hash_db_properties");
+        BoIm.getProp().setProperty("isic_conn_hash_db_properties", props + "&sessionVariables=sql_mode=ANSI_QUOTES");
+        try {
+            run(I1 + N1 + "]}");
+            assertEquals(Arrays.asList("I1|cislo_karty|N1|4"), run(I1 + "]}"));
+        } finally {
+            BoIm.getProp().setProperty("isic_conn_hash_db_properties", props);
+        }
+    }
 }

@@ -3,6 +3,7 @@ package imp.rest.sapeli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import imp.BoIm;
 import imp.TestDb;
 
 import java.util.Arrays;
@@ -29,5 +30,30 @@ public class SapeliImpJobTest {
         assertEquals(Arrays.asList("P1|jmeno|Jan|4", "P1|prijmeni|Novak|4", "P1|trida|2B|4", "P2|jmeno|Eva|4", "P2|prijmeni|Mala|4"), run(p1 + p2));
         assertTrue(run(p1 + p2).isEmpty());
         assertEquals(Arrays.asList("P1|trida|3B|4", "P2|id_str||4"), run(p1.replace("2B", "3B")));
+    }
+
+    @Test
+    public void aRecordWhoseHashCannotBeStoredIsNotDeleted() throws Exception {
+        TestDb.clear("4");
+        String p1 = "<Osoba><OsobaId>P1</OsobaId><Jmeno>Jan</Jmeno></Osoba>";
+        run(p1);
+        TestDb.failWhen("boim_hash", "imp_hash", "INSERT", "NEW.zdroj = 4 AND NEW.id_pole = 'trida'");
+        try {
+            assertEquals(Arrays.asList("P1|trida|2B|4"), run(p1.replace("</Osoba>", "<Trida>2B</Trida></Osoba>")));
+        } finally {
+            TestDb.failWhen("boim_hash", "imp_hash", "INSERT", null);
+        }
+    }
+
+    @Test
+    public void aRecordWithoutItsIdPartsIsSkipped() throws Exception {
+        TestDb.clear("4");
+        BoIm.getProp().setProperty("sapeli_use_fields", "OsobaId,Rc:id_str:-;Jmeno:jmeno");
+        try {
+            assertEquals(Arrays.asList("P1-R1|jmeno|Jan|4"),
+                    run("<Osoba><OsobaId>P1</OsobaId><Rc>R1</Rc><Jmeno>Jan</Jmeno></Osoba><Osoba><Jmeno>Eva</Jmeno></Osoba>"));
+        } finally {
+            BoIm.getProp().setProperty("sapeli_use_fields", "OsobaId:id_str;Jmeno:jmeno;Prijmeni:prijmeni;Trida:trida");
+        }
     }
 }

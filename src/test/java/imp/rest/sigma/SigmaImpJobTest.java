@@ -3,6 +3,7 @@ package imp.rest.sigma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import imp.BoIm;
 import imp.TestDb;
 
 import java.util.Arrays;
@@ -33,5 +34,28 @@ public class SigmaImpJobTest {
                 "G1|typ_karty|A|" + from + "|4", "G2|jmeno|Eva|null|4", "G2|prijmeni|Mala|null|4"), run(s1 + k1 + "," + k2 + "]}", s2));
         assertTrue(run(s1 + k1 + "," + k2 + "]}", s2).isEmpty());
         assertEquals(Arrays.asList("G2|id_str||null|4", "G1|cislo_karty|K1|null|4"), run(s1 + "]}"));
+    }
+
+    @Test
+    public void aPersonWithoutCardsIsImportedAndKept() throws Exception {
+        TestDb.clear("7");
+        String s3 = "{\"id\":\"G3\",\"firstName\":\"Ema\"}";
+        assertEquals(Arrays.asList("G3|jmeno|Ema|null|4"), run(s3));
+        assertTrue(run(s3).isEmpty());
+    }
+
+    @Test
+    public void cardsAreDeletedWhereDoubleQuotesNameColumns() throws Exception {
+        // standard SQL and SQL Server read "" as a name; MariaDB does so under ANSI_QUOTES
+        TestDb.clear("7");
+        String props = BoIm.getProp().getProperty("sigma_conn_hash_db_properties");
+        BoIm.getProp().setProperty("sigma_conn_hash_db_properties", props + "&sessionVariables=sql_mode=ANSI_QUOTES");
+        try {
+            String s4 = "{\"id\":\"G4\",\"firstName\":\"Ema\",\"cards\":[";
+            run(s4 + "{\"number\":\"K4\",\"type\":\"A\",\"valid\":1}]}");
+            assertEquals(Arrays.asList("G4|cislo_karty|K4|null|4"), run(s4 + "]}"));
+        } finally {
+            BoIm.getProp().setProperty("sigma_conn_hash_db_properties", props);
+        }
     }
 }
