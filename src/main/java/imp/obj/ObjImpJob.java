@@ -32,7 +32,7 @@ import org.quartz.JobExecutionException;
  */
 @DisallowConcurrentExecution
 public class ObjImpJob implements Job{
-    private final Logger logger = Logger.getLogger(imp.obj.ObjImpJob.class);
+    private final Logger logger = Logger.getLogger(ObjImpJob.class);
 
     @Override
     public void execute(JobExecutionContext jExeCtx) throws JobExecutionException {

@@ -270,7 +270,7 @@ import org.xml.sax.InputSource;
                                                     // Key parts are joined with the separator, for
                                                     // example "123"+"-"+"A" gives "123-A". The trailing
                                                     // separator is removed below.
-                                                    id_s = id_s + ((String) resultO) + st_id_strSep;
+                                                    id_s = id_s + resultO + st_id_strSep;
                                                 }
                                                 id_s = this.removeLastSubstring(id_s, st_id_strSep);
                                                 //check empty field

@@ -180,7 +180,7 @@ public class EdookitImpJob implements Job {
                             while(listIterFields.hasNext()) {
                                 expr = xpath.compile(".//"+listIterFields.next().toString()+"/text()");
                                 resultO = expr.evaluate(nNode, XPathConstants.STRING);
-                                id_s = id_s + (String) resultO + id_strSep;
+                                id_s = id_s + resultO + id_strSep;
                             }
                             id_s = removeLastSubstring(id_s, id_strSep);
                             if (id_s != null && id_s.length() > 1) {id_s = id_s.replaceAll("^\\s+", "");id_s = id_s.replaceAll("\\s+$", "");}
@@ -206,7 +206,7 @@ public class EdookitImpJob implements Job {
                                     while(cy.length == 3 && listIterFields2.hasNext()) {
                                         expr = xpath.compile(".//"+listIterFields2.next().toString()+"/text()");
                                         resultO = expr.evaluate(nNode, XPathConstants.STRING);
-                                        k_val = k_val + (String) resultO + cy[1];
+                                        k_val = k_val + resultO + cy[1];
                                     }
                                     k_val = removeLastSubstring(k_val, cy[1]);
                                     addTo = true;

@@ -141,7 +141,7 @@ public class IdmImpJob implements Job {
                 while (listIterFields.hasNext()) {
                   expr = xpath.compile(".//" + listIterFields.next() + "/text()");
                   resultO = expr.evaluate(nNode, XPathConstants.STRING);
-                  id_s += (String) resultO + id_strSep;
+                  id_s += resultO + id_strSep;
                 }
                 // With separator "|" and id fields a,b giving "x" and "y", the loop builds "x|y|"
                 // and this strips the trailing "|" to give "x|y".
@@ -170,7 +170,7 @@ public class IdmImpJob implements Job {
                       while (listIterFields2.hasNext()) {
                         expr = xpath.compile(".//" + listIterFields2.next() + "/text()");
                         resultO = expr.evaluate(nNode, XPathConstants.STRING);
-                        k_val += (String) resultO + cy[1];
+                        k_val += resultO + cy[1];
                       }
                       k_val = removeLastSubstring(k_val, cy[1]);
                       Boolean addTo = true;

@@ -222,9 +222,9 @@ public class IdmVysImpJob implements Job {
 																		
 									listIterFields  = listFieldsID.listIterator();
 									while (listIterFields.hasNext()) {
-										expr = xpath.compile(".//"+(String) listIterFields.next() + "/text()");
+										expr = xpath.compile(".//"+listIterFields.next() + "/text()");
 										resultO = expr.evaluate(nNode, XPathConstants.STRING);
-										id_s += (String)resultO + id_strSep;
+										id_s += resultO + id_strSep;
 									}
 									id_s = removeLastSubstring(id_s,id_strSep);
 									if ((id_s != null) && (id_s.length() > 1)) {
@@ -250,7 +250,7 @@ public class IdmVysImpJob implements Job {
 										        stmt_hash_all_upd.setInt(4, Integer.parseInt(BoIm.getProp().getProperty("idmvys_id")));
 										        stmt_hash_all_upd.executeUpdate();
 									        	
-												logger.info("[DEL] USER: "+id_s + " WILL BE DELETED, STATUS: " + (String) expr.evaluate(nNode, XPathConstants.STRING));
+												logger.info("[DEL] USER: "+id_s + " WILL BE DELETED, STATUS: " + expr.evaluate(nNode, XPathConstants.STRING));
 												
 											}
 											continue;
@@ -269,9 +269,9 @@ public class IdmVysImpJob implements Job {
 											listFieldsCh = new ArrayList<String>(Arrays.asList(cy[2].split(",")));
 											listIterFields2  = listFieldsCh.listIterator();
 											while (listIterFields2.hasNext()) {
-												expr = xpath.compile(".//"+(String) listIterFields2.next() + "/text()");
+												expr = xpath.compile(".//"+listIterFields2.next() + "/text()");
 												resultO = expr.evaluate(nNode, XPathConstants.STRING);
-												k_val += (String)resultO + cy[1];
+												k_val += resultO + cy[1];
 											}
 											k_val = removeLastSubstring(k_val,cy[1]);
 											
@@ -300,7 +300,7 @@ public class IdmVysImpJob implements Job {
 									          }
 									        }
 
-									        if (addTo.booleanValue())
+									        if (addTo)
 									        {
 									          logger.info("ADD:");									          
 									          BoIm.sendToBonap(BoIm.getProp().getProperty("idmvys_id"), id_s, cy[0], k_val, null, null, dTime_s, max_count + 1, token_s);
@@ -359,7 +359,7 @@ public class IdmVysImpJob implements Job {
 															resultO = expr.evaluate(nNode, XPathConstants.STRING);
 														}
 	
-														k_val += (String)resultO;
+														k_val += resultO;
 														
 														Boolean addTo = true;
 												        String fInsertOrUpdate = "1";
@@ -389,7 +389,7 @@ public class IdmVysImpJob implements Job {
 													          }
 													        }
 	
-													        if (addTo.booleanValue())
+													        if (addTo)
 													        {
 													          logger.info("ADD:");
 													          BoIm.sendToBonap(BoIm.getProp().getProperty("idmvys_id"), id_s, cy[0], k_val, null, null, dTime_s, max_count + 1, token_s);
@@ -422,7 +422,7 @@ public class IdmVysImpJob implements Job {
 																  }
 																}
 		
-																if (addTo.booleanValue())
+																if (addTo)
 																{
 																	logger.info("ADD:");
 

@@ -34,6 +34,6 @@ public class Rootsapeli {
         RestConnection conn = new RestConnection(addres, pathParams, queryParams);
         // Waits one second after building the connection and before sending the request.
         sleep(1000);
-        return conn.get((String[][]) null);
+        return conn.get(null);
     }
 }

@@ -202,7 +202,7 @@ public class SapeliImpJob implements Job {
                                 // that name; a missing one yields "" but still adds a separator.
                                 expr = xpath.compile(".//"+listIterFields.next().toString()+"/text()");
                                 resultO = expr.evaluate(nNode, XPathConstants.STRING);
-                                id_s = id_s + (String) resultO + id_strSep;
+                                id_s = id_s + resultO + id_strSep;
                             }
                             // Drops the last separator; id "x-" becomes "x", and "--" from missing
                             // parts becomes empty. With an empty separator the string stays unchanged.
@@ -228,7 +228,7 @@ public class SapeliImpJob implements Job {
                                     while(listIterFields2.hasNext()) {
                                         expr = xpath.compile(".//"+listIterFields2.next().toString()+"/text()");
                                         resultO = expr.evaluate(nNode, XPathConstants.STRING);
-                                        k_val = k_val + (String) resultO + cy[1];
+                                        k_val = k_val + resultO + cy[1];
                                     }
                                     k_val = removeLastSubstring(k_val, cy[1]);
                                     addTo = true;
