@@ -304,8 +304,7 @@ import org.xml.sax.InputSource;
                                                         st_listIterFields2 = st_listFieldsCh.listIterator();
                                                         while (st_listIterFields2.hasNext()) {
                                                             expr = xpath.compile(".//" + st_listIterFields2.next() + "/text()");
-                                                            resultO = expr.evaluate(nNode, XPathConstants.STRING);
-                                                            resultOS = (String) resultO;
+                                                            resultOS = (String) expr.evaluate(nNode, XPathConstants.STRING);
                                                             if (resultOS != null) {
                                                                 // Empty parts are left out of the join, so a missing
                                                                 // element adds no extra separator.
@@ -385,8 +384,7 @@ import org.xml.sax.InputSource;
                                                             // Extra fields are read from ExtraItems by their
                                                             // Name, not by element path.
                                                             expr = xpath.compile(".//ExtraItems/ExtraItem/Name[text()='"+nextt+"']/following-sibling::Value[1]/text()");
-                                                            resultO = expr.evaluate(nNode, XPathConstants.STRING);                                                            
-                                                             resultOS = (String) resultO;
+                                                            resultOS = (String) expr.evaluate(nNode, XPathConstants.STRING);
                                                             if (resultOS != null) {
                                                                 if (resultOS.length() > 1) {
                                                                     resultOS = resultOS.replaceAll("^\\s+", "");

@@ -24,8 +24,7 @@ public class RootIdm {
       SOAPMessage soapResponse = soapConnection.call(createSOAPRequest(uri, method), addres);
       SOAPPart soapPart = soapResponse.getSOAPPart();
       SOAPEnvelope envelope = soapPart.getEnvelope();
-      SOAPBody soapBody = envelope.getBody();
-      return soapBody;
+      return envelope.getBody();
     } finally {
       soapConnection.close();
     }
@@ -35,19 +34,18 @@ public class RootIdm {
     MessageFactory messageFactory = MessageFactory.newInstance();
     SOAPMessage soapMessage = messageFactory.createMessage();
     SOAPPart soapPart = soapMessage.getSOAPPart();
-    String serverURI = uri;
     // SOAP Envelope
     SOAPEnvelope envelope = soapPart.getEnvelope();
     // The "urn" prefix is bound to the configured URI, and the body holds one empty element named
     // after the method.
-    envelope.addNamespaceDeclaration("urn", serverURI);
+    envelope.addNamespaceDeclaration("urn", uri);
     // SOAP Body
     SOAPBody soapBody = envelope.getBody();
     soapBody.addChildElement(method, "urn");
     MimeHeaders headers = soapMessage.getMimeHeaders();
     // SOAPAction is the URI and method joined without a separator, e.g. "urn:svc/" + "getX" gives
     // "urn:svc/getX".
-    headers.addHeader("SOAPAction", serverURI + method);
+    headers.addHeader("SOAPAction", uri + method);
     soapMessage.saveChanges();
     return soapMessage;
 
