@@ -153,7 +153,7 @@ public class FileImpJob implements Job {
                     
                 try {  
                 
-                String[] fff = line.split(cvsSplitBy); 
+                String[] columns = line.split(cvsSplitBy); 
                 
                 String id_s = "";
                 
@@ -167,8 +167,8 @@ public class FileImpJob implements Job {
                     v_index = Integer.parseInt((String) listIterFields.next());
                     // Columns beyond the row length are silently left out of the id rather than
                     // failing the line.
-                    if(fff.length > v_index && fff[v_index] != null)
-                        id_s += fff[v_index] + id_strSep;
+                    if(columns.length > v_index && columns[v_index] != null)
+                        id_s += columns[v_index] + id_strSep;
                 }
                 
                 // Only the last separator occurrence is removed, and an id of nothing but
@@ -190,7 +190,7 @@ public class FileImpJob implements Job {
                 // testing 1
                 if(Integer.parseInt(BoIm.getProp().getProperty("file_test1_use")) > 0){ 
                     try {
-                    String test_value = fff[Integer.parseInt(BoIm.getProp().getProperty("file_test1_index"))];
+                    String test_value = columns[Integer.parseInt(BoIm.getProp().getProperty("file_test1_index"))];
                     
                     if(Integer.parseInt(BoIm.getProp().getProperty("file_test1_remove_empty")) > 0){
                         if(test_value != null && test_value.length() > 1){
@@ -216,7 +216,7 @@ public class FileImpJob implements Job {
                 // testing 2
                 if(Integer.parseInt(BoIm.getProp().getProperty("file_test2_use")) > 0){ 
                     try {    
-                    String test_value = fff[Integer.parseInt(BoIm.getProp().getProperty("file_test2_index"))];
+                    String test_value = columns[Integer.parseInt(BoIm.getProp().getProperty("file_test2_index"))];
                     
                     if(Integer.parseInt(BoIm.getProp().getProperty("file_test2_remove_empty")) > 0){
                         if(test_value != null && test_value.length() > 1){
@@ -239,7 +239,7 @@ public class FileImpJob implements Job {
                 // testing 3
                 if(Integer.parseInt(BoIm.getProp().getProperty("file_test3_use")) > 0){ 
                     try {    
-                    String test_value = fff[Integer.parseInt(BoIm.getProp().getProperty("file_test3_index"))];
+                    String test_value = columns[Integer.parseInt(BoIm.getProp().getProperty("file_test3_index"))];
                     
                     if(Integer.parseInt(BoIm.getProp().getProperty("file_test3_remove_empty")) > 0){
                         if(test_value != null && test_value.length() > 1){
@@ -292,8 +292,8 @@ public class FileImpJob implements Job {
 
                 while (listIterFields2.hasNext()){
                     v_index = Integer.parseInt((String) listIterFields2.next());
-                    if(fff.length > v_index && fff[v_index] != null)
-                        k_val += fff[v_index] + cy[1];
+                    if(columns.length > v_index && columns[v_index] != null)
+                        k_val += columns[v_index] + cy[1];
                 }
                 
                 k_val = removeLastSubstring(k_val,cy[1]);

@@ -380,10 +380,10 @@ import org.xml.sax.InputSource;
                                                         st_listFieldsCh = new ArrayList<>(Arrays.asList(cy[2].split(",")));
                                                         st_listIterFields2 = st_listFieldsCh.listIterator();
                                                         while (st_listIterFields2.hasNext()) {
-                                                            String nextt = (String) st_listIterFields2.next();
+                                                            String itemName = (String) st_listIterFields2.next();
                                                             // Extra fields are read from ExtraItems by their
                                                             // Name, not by element path.
-                                                            expr = xpath.compile(".//ExtraItems/ExtraItem/Name[text()='"+nextt+"']/following-sibling::Value[1]/text()");
+                                                            expr = xpath.compile(".//ExtraItems/ExtraItem/Name[text()='"+itemName+"']/following-sibling::Value[1]/text()");
                                                             resultOS = (String) expr.evaluate(nNode, XPathConstants.STRING);
                                                             if (resultOS != null) {
                                                                 if (resultOS.length() > 1) {
